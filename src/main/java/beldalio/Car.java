@@ -1,0 +1,285 @@
+package beldalio;
+
+import javax.microedition.lcdui.Graphics;
+
+public final class Car extends Sprite {
+
+    public SpriteSheet frames;
+    private int turnRadius;
+    private byte turnPhase;
+    private GameCanvas input;
+    private int subX;
+    private int subY;
+    private int newX;
+    private int newY;
+    private int nextX;
+    private int nextY;
+    private int cellRow;
+    private int cellCol;
+    int lastAngle;
+    public byte state;
+    private int effectTimer;
+    private Sprite target;
+    public boolean hitCar;
+    public byte crashCount;
+
+    public Car(PlayField world, int carType) {
+        super(world);
+        state = 1;
+        crashCount = 0;
+        initFromTable(carType);
+    }
+
+    private final void initFromTable(int carType) {
+        frames = GameData.carSheets[carType];
+        width = GameData.carWidths[carType];
+        height = GameData.carHeights[carType];
+        input = GameCanvas.getInstance();
+        maxSpeed = 30;
+        minSpeed = -10;
+        turnRadius = (width / 2) + 3;
+    }
+
+    final void update(long delta) {
+        effectTimer = (int) (effectTimer + delta);
+
+        int steps = (int) (delta + timeRemainder) / 30;
+        timeRemainder = (int) (timeRemainder + (delta - (steps * 30)));
+        if (steps <= 0) {
+            return;
+        }
+        switch (state) {
+            case 1:
+                updateDriving(steps);
+                return;
+            case 2:
+                updateTurning(steps);
+                break;
+        }
+    }
+
+    private final void updateTurning(int steps) {
+        if (hits > 0) {
+            hits -= 1;
+        }
+        advance(steps, lastAngle);
+        boolean hit = false;
+        if (isOffTrack() || findCollision()) {
+            hit = true;
+        }
+        if (hit) {
+            if (hits > 10) {
+                BeldaLio.getInstance().soundManager.playTone();
+                BeldaLio.getInstance().soundManager.vibrate2(input);
+            }
+            hits = 0;
+            steer = 0;
+            state = 1;
+            turnPhase = 0;
+        } else {
+            posX += newX / 1000;
+            posY += newY / 1000;
+            subX = newX % 1000;
+            subY = newY % 1000;
+        }
+        if (hits > 0) {
+            if (turnPhase == 2) {
+                angle = (angle + 45) % 360;
+                turnPhase = 0;
+                return;
+            }
+            turnPhase += 1;
+            return;
+        }
+        state = 1;
+        turnPhase = 0;
+    }
+
+    private final void updateDriving(int steps) {
+        handleInput();
+        advance(steps, angle);
+        boolean hitWall;
+        if (hitWall = isOffTrack()) {
+            if (hits > 10) {
+                BeldaLio.getInstance().soundManager.playTone();
+                BeldaLio.getInstance().soundManager.vibrate2(input);
+                playEffect(1);
+                crashCount += 1;
+            }
+            if (angle % 90 == 0) {
+                hits = -hits / 2;
+                return;
+            }
+            if (hits <= 15) {
+                hits = 0;
+                steer = 0;
+                return;
+            }
+            if (hits <= 20) {
+                hits = 2;
+                steer = 0;
+                angle = (angle + 90) % 360;
+                return;
+            }
+            state = 2;
+            angle = (angle + 90) % 360;
+            lastAngle = angle;
+            turnPhase = 0;
+            return;
+        }
+        if (findCollision()) {
+            if (hits > 10) {
+                BeldaLio.getInstance().soundManager.playTone();
+                playEffect(1);
+                BeldaLio.getInstance().soundManager.vibrate2(input);
+                crashCount += 1;
+            }
+            if (target.angle == angle || target.angle == (angle + 180) % 360) {
+                hits = -hits / 2;
+                target.hits += 1;
+                return;
+            }
+            if (hits <= 15) {
+                hits = 0;
+                steer = 0;
+                return;
+            }
+            state = 2;
+            angle = (angle + 45) % 360;
+            lastAngle = angle;
+            turnPhase = 0;
+            return;
+        }
+        posX += newX / 1000;
+        posY += newY / 1000;
+        subX = newX % 1000;
+        subY = newY % 1000;
+    }
+
+    private final void handleInput() {
+        if (input.accelerating) {
+            steer = 1;
+        } else if (input.braking) {
+            steer = -1;
+        } else {
+            steer = 0;
+            if (hits > 0) {
+                if (turnPhase == 2) {
+                    hits -= 1;
+                    turnPhase = 0;
+                } else {
+                    turnPhase += 1;
+                }
+            } else if (hits < 0) {
+                hits += 1;
+            }
+        }
+        if (steer != 0) {
+            hits += steer;
+            if (hits > maxSpeed) {
+                hits = maxSpeed;
+            } else if (hits < minSpeed) {
+                hits = minSpeed;
+            }
+        }
+        if (hits == 0) {
+            playEffect(0);
+        }
+    }
+
+    private final void advance(int steps, int angle) {
+        byte dx = GameData.cosTable[angle % 360];
+        byte dy = GameData.sinTable[angle % 360];
+
+        newX = subX + (hits * dx * steps);
+        newY = subY - (hits * dy * steps);
+
+        nextX = turnRadius * dx;
+        nextY = -turnRadius * dy;
+
+        if (hits < 0) {
+            nextX = -nextX;
+            nextY = -nextY;
+        }
+        nextX = ((nextX + newX / 10) / 100) + posX;
+        nextY = ((nextY + newY / 10) / 100) + posY;
+
+        cellRow = nextY / GameData.tileHeight;
+        cellCol = nextX / GameData.tileWidth;
+    }
+
+    private final boolean isOffTrack() {
+        if (GameData.tileMap[cellRow][cellCol] <= 0) {
+            return true;
+        }
+        return false;
+    }
+
+    private final boolean findCollision() {
+        target = null;
+        for (Obstacle obj = (Obstacle) world.spritePool.usedHead; obj != null; obj = (Obstacle) obj.prev) {
+            if (!obj.paused && obj.visible) {
+                if (hits < 0) {
+                    if (hitsFront(obj)) {
+                        target = obj;
+                        return true;
+                    }
+                } else if (hitsRear(obj)) {
+                    target = obj;
+                    return true;
+                }
+            }
+        }
+        Sprite player = world.player;
+        if (player.active && player.visible) {
+            if (hits < 0) {
+                if (hitsFront(player)) {
+                    hitCar = true;
+                    target = player;
+                    return true;
+                }
+                return false;
+            }
+            if (hitsRear(player)) {
+                hitCar = true;
+                target = player;
+                return true;
+            }
+        }
+        return false;
+    }
+
+    public final void collideWith(Sprite other) {
+        playEffect(GameData.randomInt(3) + 2);
+        if (hits == 0) {
+            if (other.angle == angle) {
+                hits += GameData.randomInt(5);
+                if (hits > maxSpeed) {
+                    hits = maxSpeed;
+                }
+            } else if (other.angle == (angle + 180) % 360) {
+                hits -= GameData.randomInt(5);
+                if (hits < minSpeed) {
+                    hits = minSpeed;
+                }
+            } else {
+                hits = GameData.randomInt(5);
+            }
+            BeldaLio.getInstance().soundManager.vibrate2(input);
+        }
+    }
+
+    // Shows an effect message at most once every ten seconds.
+    private final void playEffect(int effect) {
+        if (effectTimer > 10000) {
+            input.screenManager.show((byte) 4, GameData.effectNames[effect]);
+            effectTimer = 0;
+        }
+    }
+
+    final void draw(Graphics g) {
+        int i = angle / 45;
+        int frame = i % 8;
+        frames.draw(g, frame, posX, posY);
+    }
+}

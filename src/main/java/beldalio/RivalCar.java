@@ -1,0 +1,291 @@
+package beldalio;
+
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * A rival car that drives itself through a list of tile waypoints.
+ * With 'chasing' set it speeds up while close to its target car and
+ * slows back down otherwise.
+ */
+public final class RivalCar extends Sprite {
+
+	public SpriteSheet frames;
+
+	public boolean chasing = false;
+	public int speed;
+	public byte[] tileX, tileY;
+	public int  pathLength;
+
+	private int  pathIndex;
+	private boolean atCorner = false;
+	private int  limit;
+	private int  fracX, fracY;
+
+	private long blinkTimer = 0;
+	private boolean blinkOn;
+
+	Car target;
+
+	public boolean finished;
+
+	public RivalCar ( PlayField field ) {
+		super (field);
+	}
+
+	public final void loadTrack ( int which ) {
+		finished = false;
+		pathLength = tileX.length;
+		frames     = GameData.sheets   [which];
+		width      = GameData.carWidths[which];
+		height     = GameData.carHeights[which];
+		speed = minSpeed;
+
+		// set up position depending on direction
+		if (tileX[0] == tileX[1]) {
+			if (tileY[0] > tileY[1]) {
+				angle = 90;
+			} else {
+				angle = 270;
+			}
+		} else {
+			if (tileX[0] > tileX[1]) {
+				angle = 180;
+			} else {
+				angle = 0;
+			}
+		}
+		pathIndex = 1;
+		switch (angle) {
+			case 0:
+				posX = tileX[0]*GameData.cellW + GameData.marginX;
+				posY = tileY[0]*GameData.cellH + 3*(GameData.marginY/2);
+				break;
+			case 90:
+				posX = tileX[0]*GameData.cellW + 3*(GameData.marginX/2);
+				posY = tileY[0]*GameData.cellH + GameData.marginY;
+				break;
+			case 180:
+				posX = tileX[0]*GameData.cellW + GameData.marginX;
+				posY = tileY[0]*GameData.cellH + GameData.marginY/2;
+				break;
+			case 270:
+				posX = tileX[0]*GameData.cellW + GameData.marginX/2;
+				posY = tileY[0]*GameData.cellH + GameData.marginY;
+				break;
+		}
+		updateLimit();
+	}
+
+	final void advance ( long elapsed ) {
+		int frameSteps;
+		boolean cont;
+		// logic at fixed intervals
+		frameSteps = (int)(elapsed + timeRemainder) / 20;
+		timeRemainder = (int)(timeRemainder + (elapsed - frameSteps*20));
+		if (frameSteps <= 0) return;
+
+		// FX
+		blinkTimer += elapsed;
+		if (blinkTimer > 300) {
+			blinkTimer = 0;
+			blinkOn = !blinkOn;
+		}
+
+		// no more moves?
+		if (pathIndex == pathLength) return;
+
+		// are we at a corner?
+		if (atCorner) {
+			atCorner = false;
+			pathIndex++;
+			if (pathIndex == pathLength) {
+				finished = true;
+				return;
+			} else {
+
+				// turn and update destination limits
+				angle = headingAt(pathIndex-1);
+				updateLimit();
+			}
+		}
+
+		// is the player close enough, in which case
+		// we shall chase after him!
+		if (chasing) {
+			if (Math.abs(posX-target.posX) < 2*GameData.cellW &&
+				Math.abs(posY-target.posY) < 2*GameData.cellH) {
+				if (speed < maxSpeed)
+					speed ++;
+			} else {
+				if (speed > minSpeed)
+					speed --;
+			}
+		}
+
+		// have we finished the segment?
+		cont = false;
+		int newX, newY;
+		int stepX, stepY;
+		stepX = fracX + speed*GameData.dirDx[angle]*frameSteps;
+		stepY = fracY + speed*-GameData.dirDy[angle]*frameSteps;
+		newX = posX + stepX / 1000;
+		newY = posY + stepY / 1000;
+		switch (angle) {
+
+			case 0:
+				if (newX > limit) {
+					cont = true;
+					newX = limit;
+				}
+				break;
+
+			case 180:
+				if (newX < limit) {
+					cont = true;
+					newX = limit;
+				}
+				break;
+
+			case 90:
+				if (newY < limit) {
+					cont = true;
+					newY = limit;
+				}
+				break;
+
+			case 270:
+				if (newY > limit) {
+					cont = true;
+					newY = limit;
+				}
+				break;
+		}
+
+		if (cont) atCorner = true;
+
+		// collision detection
+		if (!checkCollision()) {
+			posX = newX;
+			posY = newY;
+			fracX = stepX % 1000;
+			fracY = stepY % 1000;
+		}
+
+	}
+
+	private final void updateLimit () {
+		int tmpAngle = headingAt(pathIndex);
+		switch (angle) {
+
+			case 0:
+			case 180:
+				if (tmpAngle == 0 ||
+					tmpAngle == 180 ||
+					tmpAngle == -1 ||
+					pathIndex >= pathLength-1) {
+					limit = tileX[pathIndex]*GameData.cellW + GameData.marginX;
+				} else {
+					if (tmpAngle == 90) {
+						limit = tileX[pathIndex]*GameData.cellW + 3*(GameData.marginX/2);
+					} else
+					if (tmpAngle == 270) {
+						limit = tileX[pathIndex]*GameData.cellW + GameData.marginX/2;
+					}
+				}
+				break;
+
+			case 90:
+			case 270:
+				if (tmpAngle == 90 ||
+					tmpAngle == 270 ||
+					tmpAngle == -1 ||
+					pathIndex >= pathLength-1) {
+					limit = tileY[pathIndex]*GameData.cellH + GameData.marginY;
+				} else {
+					if (tmpAngle == 0) {
+						limit = tileY[pathIndex]*GameData.cellH + 3*(GameData.marginY/2);
+					} else
+					if (tmpAngle == 180) {
+						limit = tileY[pathIndex]*GameData.cellH + GameData.marginY/2;
+					}
+				}
+				break;
+
+		}
+	}
+
+	private final int headingAt ( int i ) {
+		int h;
+		if (i >= pathLength-1) return -1;
+		if (tileX[i] == tileX[i+1]) {
+			if (tileY[i] > tileY[i+1]) {
+				h = 90;
+			} else {
+				h = 270;
+			}
+		} else {
+			if (tileX[i] > tileX[i+1]) {
+				h = 180;
+			} else {
+				h = 0;
+			}
+		}
+		return h;
+	}
+
+
+	final void render ( Graphics g ) {
+		frames.draw(g, angle/45, posX, posY);
+		if (blinkOn) {
+			int a = (angle/45)%8;
+			byte[][] o = GameData.cornerOffsets;
+			g.setClip(posX-50, posY-50, 100, 100);
+			g.setColor(0x11cfff);
+			g.drawLine(posX+o[0][a], posY+o[1][a], posX+o[2][a], posY+o[3][a]);
+			g.drawLine(posX+o[4][a], posY+o[5][a], posX+o[6][a], posY+o[7][a]);
+			g.drawLine(posX+o[0][a], posY+o[1][a], posX+o[4][a], posY+o[5][a]);
+			g.drawLine(posX+o[2][a], posY+o[3][a], posX+o[6][a], posY+o[7][a]);
+		}
+	}
+
+	public final void setTiles ( byte[] x, byte[] y ) {
+		tileX = x;
+		tileY = y;
+	}
+
+	private final boolean checkCollision () {
+		if (hitsRear(target)) {
+			world.backdrop.collideWith(this);
+			return true;
+		}
+		Mover a = (Mover)world.spritePool.usedHead;
+		while (a != null) {
+			if (!a.paused && a.visible) {
+				if (hitsRear(a)) return true;
+			}
+			a = (Mover)a.prev;
+		}
+		return false;
+	}
+
+	public final int getAngleWidth () {
+		switch (angle) {
+			case 0:
+			case 180:
+				return height;
+			default:
+				return width;
+		}
+	}
+
+	public final int getAngleHeight () {
+		switch (angle) {
+			case 0:
+			case 180:
+				return width;
+			default:
+				return height;
+		}
+	}
+
+}
