@@ -152,11 +152,11 @@ public class BeldaLio
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
             DataOutputStream ds = new DataOutputStream(baos);
 
-            ds.writeByte(gameCanvas.screenManager.stage);
-            ds.writeLong(gameCanvas.screenManager.time);
+            ds.writeByte(gameCanvas.fader.stageIndex);
+            ds.writeLong(gameCanvas.fader.totalTime);
 
-            System.out.println("saved = " + gameCanvas.screenManager.progress);
-            ds.writeInt(gameCanvas.screenManager.progress);
+            System.out.println("saved = " + gameCanvas.fader.stageScore);
+            ds.writeInt(gameCanvas.fader.stageScore);
 
             ds.flush();
             byte[] page = baos.toByteArray();
@@ -251,10 +251,10 @@ public class BeldaLio
                     = new ByteArrayInputStream(store.getRecord(1));
                 DataInputStream ds = new DataInputStream(bais);
 
-                gameCanvas.screenManager.stage = ds.readByte();
-                gameCanvas.screenManager.time = ds.readLong();
+                gameCanvas.fader.stageIndex = ds.readByte();
+                gameCanvas.fader.totalTime = ds.readLong();
 
-                gameCanvas.screenManager.progress = ds.readInt();
+                gameCanvas.fader.stageScore = ds.readInt();
 
                 ds.close();
                 bais.close();
@@ -304,7 +304,7 @@ public class BeldaLio
         }
 
         gameCanvas.restartRace();
-        gameCanvas.screenManager.stage = 0;
+        gameCanvas.fader.stageIndex = 0;
 
         gameCanvas.startGame();
         startGame();

@@ -157,9 +157,9 @@ public final class Car extends Sprite {
     }
 
     private final void handleInput() {
-        if (input.accelerating) {
+        if (input.hasGo) {
             steer = 1;
-        } else if (input.braking) {
+        } else if (input.hasStop) {
             steer = -1;
         } else {
             steer = 0;
@@ -217,7 +217,7 @@ public final class Car extends Sprite {
 
     private final boolean findCollision() {
         target = null;
-        for (Obstacle obj = (Obstacle) world.spritePool.usedHead; obj != null; obj = (Obstacle) obj.prev) {
+        for (Mover obj = (Mover) world.spritePool.usedHead; obj != null; obj = (Mover) obj.prev) {
             if (!obj.paused && obj.visible) {
                 if (hits < 0) {
                     if (hitsFront(obj)) {
@@ -250,20 +250,20 @@ public final class Car extends Sprite {
     }
 
     public final void collideWith(Sprite other) {
-        playEffect(GameData.randomInt(3) + 2);
+        playEffect(GameData.nextRandom(3) + 2);
         if (hits == 0) {
             if (other.angle == angle) {
-                hits += GameData.randomInt(5);
+                hits += GameData.nextRandom(5);
                 if (hits > maxSpeed) {
                     hits = maxSpeed;
                 }
             } else if (other.angle == (angle + 180) % 360) {
-                hits -= GameData.randomInt(5);
+                hits -= GameData.nextRandom(5);
                 if (hits < minSpeed) {
                     hits = minSpeed;
                 }
             } else {
-                hits = GameData.randomInt(5);
+                hits = GameData.nextRandom(5);
             }
             BeldaLio.getInstance().soundManager.vibrate2(input);
         }
@@ -272,7 +272,7 @@ public final class Car extends Sprite {
     // Shows an effect message at most once every ten seconds.
     private final void playEffect(int effect) {
         if (effectTimer > 10000) {
-            input.screenManager.show((byte) 4, GameData.effectNames[effect]);
+            input.fader.show((byte) 4, GameData.effectNames[effect]);
             effectTimer = 0;
         }
     }

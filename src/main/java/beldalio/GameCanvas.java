@@ -138,7 +138,7 @@ public final class GameCanvas extends javax.microedition.lcdui.Canvas implements
                                 flashTimer = 0;
                                 flashOn = !flashOn;
                             }
-                            long timeLeft = GameData.times[BeldaLio.scrollSpeed][fader.stageIndex]-elapsed;
+                            long timeLeft = GameData.timeLimits[BeldaLio.scrollSpeed][fader.stageIndex]-elapsed;
                             int seconds = (int)(timeLeft/1000 % 60);
                             int minutes = (int)(timeLeft/60000);
                             timeText[4] = (char)(48+seconds%10);
@@ -244,7 +244,7 @@ public final class GameCanvas extends javax.microedition.lcdui.Canvas implements
         g.fillRect(2, screenHeight-8, Math.abs(car.hits), 5);
 
         // timer
-        boolean flagUp = (elapsed+10000 <= GameData.times[BeldaLio.scrollSpeed][fader.stageIndex]) || flashOn;
+        boolean flagUp = (elapsed+10000 <= GameData.timeLimits[BeldaLio.scrollSpeed][fader.stageIndex]) || flashOn;
         if (flagUp) {
             BitmapFont.drawChars(g, timeText, 0, 5, screenWidth-45, screenHeight-8, (byte) 1);
         }
@@ -256,7 +256,7 @@ public final class GameCanvas extends javax.microedition.lcdui.Canvas implements
         // crash meter
         int crashSize; 
 		boolean visible = true;
-		byte crashTolerance = GameData.timeLimits[BeldaLio.scrollSpeed];
+		byte crashTolerance = GameData.targetCounts[BeldaLio.scrollSpeed];
 		if (car.crashCount < crashTolerance/2)
 			g.setColor(0x00ff00);
 		else if (car.crashCount < 2*crashTolerance/3)

@@ -30,9 +30,9 @@ public final class Mover extends Sprite {
         maxSpeed2 = 15;
         hits = (minSpeed2 + maxSpeed2) / 2;
         angle = -1;
-        animation = GameData.moverSheets[id];
-        width = GameData.moverWidths[id];
-        height = GameData.moverHeights[id];
+        animation = GameData.carSheets[id];
+        width = GameData.carWidths[id];
+        height = GameData.carHeights[id];
     }
     // ---- Movement state ----
     public int maxSpeed2;
@@ -62,8 +62,8 @@ public final class Mover extends Sprite {
         byte typ = (byte) (cell & 31);
         // ---- Border fence: keep movers inside the maze border ----
         if (GameData.isRoad(cell) && (cell & 32) == 32) {
-            if (GameRegistry.verticalMode) {
-                int rowEdge = col * GameData.cellHeight + GameData.halfCellHeight;
+            if (world.blink) {
+                int rowEdge = row * GameData.cellHeight + GameData.halfCellHeight;
                 if (typ == 8 && angle == 90 && posY > rowEdge || typ == 9 && angle == 270 && posY < rowEdge) {
                     visible = true;
                     return;
@@ -98,8 +98,8 @@ public final class Mover extends Sprite {
             // ---- Move with sub-pixel accumulation ----
             int ox = posX; 
             int oy = posY;
-            int newSubX = subX + hits * GameData.dirX[angle] * ticks;
-            int newSubY = subY + hits * -GameData.dirY[angle] * ticks;
+            int newSubX = subX + hits * GameData.cosTable[angle] * ticks;
+            int newSubY = subY + hits * -GameData.sinTable[angle] * ticks;
             
             posX += newSubX/1000;
             posY += newSubY/1000;
@@ -163,14 +163,14 @@ public final class Mover extends Sprite {
                     if ((zone == 2 || zone == 4) && (GameData.tileMap[row1][col1 - 1] & 31) == 11) {
                         byte farEast = GameData.tileMap[row1][col1 + 2];
                         byte ft = (byte) (farEast & 31);
-                        if ((farEast == 7 || zone == 4 && (farEast == 5 || ft == 10 || farEast == 1)) && GameData.random(2) == 1) {
+                        if ((farEast == 7 || zone == 4 && (farEast == 5 || ft == 10 || farEast == 1)) && GameData.nextRandom(2) == 1) {
                             angle = 0;
                         }
                     }
                 } else if ((GameData.tileMap[row1][col1 - 1] & 31) == 10) {
                     byte farWest = GameData.tileMap[row1][col1 - 2];
                     byte ft = (byte) (farWest & 31);
-                    if ((farWest == 6 || zone == 1 && (farWest == 5 || ft == 11 || farWest == 1)) && GameData.random(2) == 1) {
+                    if ((farWest == 6 || zone == 1 && (farWest == 5 || ft == 11 || farWest == 1)) && GameData.nextRandom(2) == 1) {
                         angle = 180;
                     }
                 }
@@ -187,14 +187,14 @@ public final class Mover extends Sprite {
                     if ((zone == 3 || zone == 4) && (GameData.tileMap[row1 + 1][col1] & 31) == 8) {
                         byte farBelow = GameData.tileMap[row1 + 2][col1];
                         byte ft = (byte) (farBelow & 31);
-                        if ((farBelow == 3 || zone == 3 && (farBelow == 2 || ft == 9 || farBelow == 1)) && GameData.random(2) == 1) {
+                        if ((farBelow == 3 || zone == 3 && (farBelow == 2 || ft == 9 || farBelow == 1)) && GameData.nextRandom(2) == 1) {
                             angle = 270;
                         }
                     }
                 } else if ((GameData.tileMap[row1 - 1][col1] & 31) == 9) {
                     byte farAbove = GameData.tileMap[row1 - 2][col1];
                     byte ft = (byte) (farAbove & 31);
-                    if ((farAbove == 4 || zone == 2 && (farAbove == 2 || ft == 8 || farAbove == 1)) && GameData.random(2) == 1) {
+                    if ((farAbove == 4 || zone == 2 && (farAbove == 2 || ft == 8 || farAbove == 1)) && GameData.nextRandom(2) == 1) {
                         angle = 90;
                     }
                 }
@@ -211,7 +211,7 @@ public final class Mover extends Sprite {
                     if (GameData.isRoad(beyondTile)) {
                         int bt = beyondTile & 31;
                         if (bt == 8) {
-                            if ((GameData.random(2)) == 0) {
+                            if ((GameData.nextRandom(2)) == 0) {
                                 angle = 90;
                             } else {
                                 if (southCell == 1) {
@@ -225,7 +225,7 @@ public final class Mover extends Sprite {
                                 }
                             }
                         } else if (beyondTile == 1) {
-                            if ((GameData.random(2)) == 0) {
+                            if ((GameData.nextRandom(2)) == 0) {
                                 angle = 90;
                             } else {
                                 angle = 180;
@@ -238,7 +238,7 @@ public final class Mover extends Sprite {
                     if (GameData.isRoad(beyondTile)) {
                         int tBt = beyondTile & 31;
                         if (tBt == 9) {
-                            if ((GameData.random(2) == 0)) {
+                            if ((GameData.nextRandom(2) == 0)) {
                                 angle = 270;
                             } else {
                                 if (southCell == 1) {
@@ -248,7 +248,7 @@ public final class Mover extends Sprite {
                                 }
                             }
                         } else if (beyondTile == 1) {
-                            if ((GameData.random(2) == 0)) {
+                            if ((GameData.nextRandom(2) == 0)) {
                                 angle = 270;
                             } else {
                                 angle = 0;
@@ -261,7 +261,7 @@ public final class Mover extends Sprite {
                     if (GameData.isRoad(beyondTile)) {
                         int tBt = beyondTile & 31;
                         if (tBt == 11) {
-                            if ((GameData.random(2)) == 0) {
+                            if ((GameData.nextRandom(2)) == 0) {
                                 angle = 180;
                             } else {
                                 if (behindCell == 1) {
@@ -271,7 +271,7 @@ public final class Mover extends Sprite {
                                 }
                             }
                         } else if (beyondTile == 1) {
-                            if ((GameData.random(2)) == 0) {
+                            if ((GameData.nextRandom(2)) == 0) {
                                 angle = 180;
                             } else {
                                 angle = 270;
@@ -284,7 +284,7 @@ public final class Mover extends Sprite {
                     if (GameData.isRoad(beyondTile)) {
                         int tBt = beyondTile & 31;
                         if (tBt == 10) {
-                            if (GameData.random(2) == 0) {
+                            if (GameData.nextRandom(2) == 0) {
                                 angle = 0;
                             } else {
                                 if (behindCell == 1) {
@@ -294,7 +294,7 @@ public final class Mover extends Sprite {
                                 }
                             }
                         } else if (beyondTile == 1) {
-                            if (GameData.random(2) == 0) {
+                            if (GameData.nextRandom(2) == 0) {
                                 angle = 0;
                             } else {
                                 angle = 90;
@@ -361,15 +361,15 @@ public final class Mover extends Sprite {
         int collX = posX - angleHeight / 2;
 
         // Check player collision
-        if (hitsRear(GameRegistry.player)) {
-            GameRegistry.player.collideWith(this);
+        if (hitsRear(world.backdrop)) {
+            world.backdrop.collideWith(this);
             return true;
         }
-        if (GameRegistry.rival.active && GameRegistry.rival.visible && hitsRear(GameRegistry.rival)) {
+        if (world.player.active && world.player.visible && hitsRear(world.player)) {
             return true;
         }
         // Check the other sprites in the list
-        Sprite head = GameRegistry.sprites.head;
+        Sprite head = world.spritePool.usedHead;
         Sprite hit;
         if ((hit = head) == null) {
             return false;

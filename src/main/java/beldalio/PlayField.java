@@ -359,7 +359,7 @@ public final class PlayField {
 				if (currently.overlaps(sprite))
 					return true;
 				if (player.active &&
-			    	player.collidable &&
+			    	player.visible &&
 			    	sprite.overlaps(player))
 					return true;
 			}

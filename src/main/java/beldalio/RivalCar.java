@@ -35,7 +35,7 @@ public final class RivalCar extends Sprite {
 	public final void loadTrack ( int which ) {
 		finished = false;
 		pathLength = tileX.length;
-		frames     = GameData.sheets   [which];
+		frames     = GameData.carSheets  [which];
 		width      = GameData.carWidths[which];
 		height     = GameData.carHeights[which];
 		speed = minSpeed;
@@ -126,8 +126,8 @@ public final class RivalCar extends Sprite {
 		cont = false;
 		int newX, newY;
 		int stepX, stepY;
-		stepX = fracX + speed*GameData.dirDx[angle]*frameSteps;
-		stepY = fracY + speed*-GameData.dirDy[angle]*frameSteps;
+		stepX = fracX + speed*GameData.cosTable[angle]*frameSteps;
+		stepY = fracY + speed*-GameData.sinTable[angle]*frameSteps;
 		newX = posX + stepX / 1000;
 		newY = posY + stepY / 1000;
 		switch (angle) {
@@ -238,7 +238,7 @@ public final class RivalCar extends Sprite {
 		frames.draw(g, angle/45, posX, posY);
 		if (blinkOn) {
 			int a = (angle/45)%8;
-			byte[][] o = GameData.cornerOffsets;
+			byte[][] o = GameData.offsets;
 			g.setClip(posX-50, posY-50, 100, 100);
 			g.setColor(0x11cfff);
 			g.drawLine(posX+o[0][a], posY+o[1][a], posX+o[2][a], posY+o[3][a]);

@@ -70,8 +70,8 @@ public final class Stage {
     }
 
     final void draw(Graphics g) {
-        int targetScreenX = targetX - game.driver.viewX;
-        int targetScreenY = targetY - game.driver.viewY;
+        int targetScreenX = targetX - game.world.viewX;
+        int targetScreenY = targetY - game.world.viewY;
         switch (stageType) {
             case 0:
                 targetScreenY = targetScreenY + (GameData.tileHeight / 2) + (((GameData.tileHeight / 2) - animOffset) / 2);
@@ -124,7 +124,7 @@ public final class Stage {
             case 2:
                 drawLogo(g, (byte) 10);
                 drawLabel(g, (byte) 1, (byte) BitmapFont.fontHeight(1), getSlideX());
-                drawCentered(g, GameData.labels[19]);
+                drawCentered(g, GameData.strings[19]);
                 drawBanner(g, (byte) 10);
                 break;
             default:
@@ -147,11 +147,11 @@ public final class Stage {
         int y = 1;
         int sec = (int) ((elapsed / 1000) % 60);
         int min = (int) (elapsed / 60000);
-        BitmapFont.drawString(g, new StringBuffer().append(GameData.labels[20]).append(" : ").append(min).append(" ").append(GameData.labels[22]).append(" : ").append(sec).append(" ").append(GameData.labels[23]).toString(), 1, y, (byte) 1);
+        BitmapFont.drawString(g, new StringBuffer().append(GameData.strings[20]).append(" : ").append(min).append(" ").append(GameData.strings[22]).append(" : ").append(sec).append(" ").append(GameData.strings[23]).toString(), 1, y, (byte) 1);
         int y2 = y + (fh + 1);
-        BitmapFont.drawString(g, new StringBuffer().append(GameData.labels[21]).append(" : ").append(penalty).toString(), 1, y2, (byte) 1);
+        BitmapFont.drawString(g, new StringBuffer().append(GameData.strings[21]).append(" : ").append(penalty).toString(), 1, y2, (byte) 1);
         int y3 = y2 + (fh + 1);
-        BitmapFont.drawString(g, new StringBuffer().append(GameData.labels[6]).append(" : ").append(bonus).toString(), 1, y3, (byte) 1);
+        BitmapFont.drawString(g, new StringBuffer().append(GameData.strings[6]).append(" : ").append(bonus).toString(), 1, y3, (byte) 1);
     }
 
     private final void drawLabel(Graphics g, byte anchor, byte offsetY, int x) {
@@ -300,7 +300,7 @@ public final class Stage {
                 totalTime = 0;
                 totalScore = 0;
             case 1:
-                carIndex = (byte) GameData.randomInt(3);
+                carIndex = (byte) GameData.nextRandom(3);
                 resetCarFlags();
                 break;
             case 2:
@@ -311,8 +311,8 @@ public final class Stage {
                 break;
             case 4:
                 loadTrack(true);
-                game.driver.player.minSpeed = 10;
-                game.driver.player.maxSpeed = 15;
+                game.world.player.minSpeed = 10;
+                game.world.player.maxSpeed = 15;
                 break;
         }
         GameData.loadLevel(stageIndex);
@@ -322,8 +322,8 @@ public final class Stage {
     }
 
     private final void resetCarFlags() {
-        game.driver.player.visible = false;
-        game.driver.player.active = false;
+        game.world.player.visible = false;
+        game.world.player.active = false;
     }
 
     private final void loadStageData() {
@@ -403,13 +403,13 @@ public final class Stage {
                         show((byte) 2, getText((byte) 2));
                         break;
                     case 2:
-                        show((byte) 2, GameData.labels[24]);
+                        show((byte) 2, GameData.strings[24]);
                         break;
                     case 3:
-                        show((byte) 2, GameData.labels[25]);
+                        show((byte) 2, GameData.strings[25]);
                         break;
                     case 4:
-                        show((byte) 2, GameData.labels[26]);
+                        show((byte) 2, GameData.strings[26]);
                         break;
                 }
             }
@@ -437,26 +437,26 @@ public final class Stage {
                 }
                 break;
             case 2:
-                int dx = Math.abs(game.car.posX - game.driver.player.posX);
-                int dy = Math.abs(game.car.posY - game.driver.player.posY);
+                int dx = Math.abs(game.car.posX - game.world.player.posX);
+                int dy = Math.abs(game.car.posY - game.world.player.posY);
                 if (dx > GameData.tolerances[BeldaLio.scrollSpeed] || dy > GameData.tolerances[BeldaLio.scrollSpeed]) {
                     waiting = true;
                     return 2;
                 } else if (game.car.hitCar) {
                     return 3;
-                } else if (now > limit || (game.driver.player.finished && (dx > 92 || dy > 92))) {
+                } else if (now > limit || (game.world.player.finished && (dx > 92 || dy > 92))) {
                     waiting = true;
                     return 1;
                 }
                 break;
             case 3:
-                if (now > limit || game.driver.player.finished || (game.driver.player.finished && (Math.abs(game.car.posX - game.driver.player.posX) > 92 || Math.abs(game.car.posY - game.driver.player.posY) > 92))) {
+                if (now > limit || game.world.player.finished || (game.world.player.finished && (Math.abs(game.car.posX - game.world.player.posX) > 92 || Math.abs(game.car.posY - game.world.player.posY) > 92))) {
                     waiting = true;
                     return 1;
                 }
                 break;
             case 4:
-                if (now > limit || game.driver.player.finished) {
+                if (now > limit || game.world.player.finished) {
                     waiting = true;
                     return 1;
                 }
@@ -467,7 +467,7 @@ public final class Stage {
 
     private final boolean checkTrigger() {
         Car car = game.car;
-        RivalCar rival = game.driver.player;
+        RivalCar rival = game.world.player;
         int cx = car.posX;
         int cy = car.posY;
         int px = rival.posX;
@@ -486,7 +486,7 @@ public final class Stage {
                 if (!flags[1][0]) {
                     flags[1][0] = isInRect();
                     if (flags[1][0]) {
-                        show((byte) 4, GameData.labels[27]);
+                        show((byte) 4, GameData.strings[27]);
                         stageType = (byte) 2;
                         targetX = 4 * GameData.tileWidth;
                         targetY = 25 * GameData.tileHeight;
@@ -532,17 +532,17 @@ public final class Stage {
         byte[] pathX = null;
         byte[] pathY = null;
         if (randomize) {
-            carIndex = (byte) GameData.randomInt(5);
+            carIndex = (byte) GameData.nextRandom(5);
             pathX = GameData.pathX[carIndex];
             pathY = GameData.pathY[carIndex];
         }
         if (stageIndex > 1) {
-            game.driver.loadAssets(pathX, pathY);
+            game.world.loadAssets(pathX, pathY);
         }
     }
 
     private final void setupBonus() {
-        RivalCar rival = game.driver.player;
+        RivalCar rival = game.world.player;
         rival.minSpeed = 7;
         rival.maxSpeed = 12;
         rival.chasing = true;

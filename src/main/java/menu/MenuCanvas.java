@@ -129,7 +129,7 @@ public final class MenuCanvas extends Canvas implements Runnable, CommandListene
 			case 3:
 			{
 				// Cycle through the three speed modes
-				byte mode = BeldaLio.speedOffset;
+				byte mode = BeldaLio.scrollSpeed;
 				if (mode == 0)
 					mode = 1; 
 				else if (mode == 1)

@@ -482,7 +482,7 @@ public final class MenuController {
 				int width = canvas.getWidth();
 				int height = canvas.getHeight() - menuList.getHeaderHeight();
 				
-				MenuItem label = createLabel( 0, headerHeight+yOffset, width, height/2, BeldaLio.getInstance().getHigherScoreText(), (byte) 2);
+				MenuItem label = createLabel( 0, headerHeight+yOffset, width, height/2, BeldaLio.getInstance().getScoreText(), (byte) 2);
 				TextEditItem textItem = new TextEditItem( password);
 				textItem.setBounds( 0, headerHeight+yOffset+height/2, width, height/2);
 				
@@ -504,7 +504,7 @@ public final class MenuController {
 			
 			itemsByState[state][0].setBounds( xPos, headerHeight+yOffset, width, height/2);
 			itemsByState[state][1].setBounds( xPos, headerHeight+yOffset+height/2, width, height/2);
-			itemsByState[state][0].label = BeldaLio.getInstance().getHigherScoreText();
+			itemsByState[state][0].label = BeldaLio.getInstance().getScoreText();
 		}
 		
 		return itemsByState[state];

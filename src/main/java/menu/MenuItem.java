@@ -50,7 +50,7 @@ public class MenuItem {
         hasLabel = true;
     }
 
-    public void render(Graphics g) {
+    public void paint(Graphics g) {
 
         if (!visible) {
             return;

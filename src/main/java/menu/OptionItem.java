@@ -70,7 +70,7 @@ public final class OptionItem extends MenuItem {
 			
 			case 3:
 			{
-				switch (BeldaLio.speedOffset)
+				switch (BeldaLio.scrollSpeed)
 				{
 					case 0:
 						drawValue( labelModeA, labelWidth, g, pixelOffset, y, color);

@@ -74,7 +74,7 @@ implements Runnable {
 
                 g.setColor(0xffffff);
                 g.setFont(font);
-                g.drawString(GameData.texts[29],
+                g.drawString(GameData.strings[29],
                              15, getHeight() - 7 - font.getHeight(),
                              Graphics.LEFT|Graphics.TOP);
 

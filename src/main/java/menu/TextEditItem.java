@@ -41,7 +41,7 @@ extends MenuItem {
         }
     }
 
-    public final void render(Graphics g) {
+    public final void paint(Graphics g) {
 
         int x = this.x + ((this.width - BitmapFont.
                            measureChars(chars, (byte) 2)) / 2),
@@ -51,7 +51,7 @@ extends MenuItem {
         if (cursor > 0) cx += BitmapFont.
             measureChars(chars, (byte) 2, 0, cursor);
 
-        SpriteSheet fontArrow = GameData.getArrowSprites();
+        SpriteSheet fontArrow = GameData.getArrows();
 
         // draw scroll arrows
         final int uy = y - 7 - 1,
