@@ -198,8 +198,8 @@ public final class MenuController {
 		}
 		
 		// High scores view/ resume game should be scrolled all the time
-		menuList.scrolling = (newState == STATE_HOWTOPLAY || newState == STATE_MORE_GAMES || newState == STATE_ABOUT || newState == STATE_RESUME_GAME);
 		menuList.setItems(items);
+		menuList.scrolling = (newState == STATE_HOWTOPLAY || newState == STATE_MORE_GAMES || newState == STATE_ABOUT || newState == STATE_RESUME_GAME);
 		
 		// Remember the state for going back
 		pushState(newState);
@@ -237,8 +237,8 @@ public final class MenuController {
 			}
 			
 			// High scores view/ resume game should be scrolled all the time
-			menuList.scrolling = (state == STATE_HOWTOPLAY || state == STATE_MORE_GAMES || state == STATE_ABOUT || state == STATE_RESUME_GAME);
 			menuList.setItems(items);
+			menuList.scrolling = (state == STATE_HOWTOPLAY || state == STATE_MORE_GAMES || state == STATE_ABOUT || state == STATE_RESUME_GAME);
 			
 			// Update key bindings that depend on the current state
 			canvas.updateCommands();

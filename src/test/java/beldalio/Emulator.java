@@ -2,6 +2,7 @@ package beldalio;
 
 import static org.junit.Assert.fail;
 
+import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.Canvas;
@@ -10,6 +11,7 @@ import javax.microedition.lcdui.Displayable;
 
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
+import org.microemu.app.Common;
 import org.microemu.app.Headless;
 
 /** Runs the real MIDlet in MicroEmulator's headless mode and plays it as a person would. */
@@ -19,6 +21,16 @@ public final class Emulator {
     public static BeldaLio start() {
         Headless.main(new String[] { "--usesystemclassloader", "--rms", "memory", "beldalio.BeldaLio" });
         waitFor("the main menu", 20000, () -> current() instanceof menu.MenuCanvas);
+        return BeldaLio.getInstance();
+    }
+
+    /** Starts the MIDlet again on the same phone (same record stores), as a player does after EXIT. */
+    public static BeldaLio restart() throws Exception {
+        BeldaLio old = BeldaLio.getInstance();
+        Field field = Common.class.getDeclaredField("instance");
+        field.setAccessible(true);
+        ((Common) field.get(null)).initMIDlet(true);
+        waitFor("the main menu again", 20000, () -> BeldaLio.getInstance() != old && current() instanceof menu.MenuCanvas);
         return BeldaLio.getInstance();
     }
 
@@ -65,6 +77,41 @@ public final class Emulator {
             }
             pause(20);
         }
+    }
+
+    public static GameCanvas game() {
+        return BeldaLio.getInstance().getGame();
+    }
+
+    public static Stage stage() {
+        return game().fader;
+    }
+
+    public static byte stageIndex() {
+        return stage().stageIndex;
+    }
+
+    public static int stageScore() {
+        return stage().stageScore;
+    }
+
+    public static long totalTime() {
+        return stage().totalTime;
+    }
+
+    /** Skips the stage's intro message with a key, as a player does, and waits for the race. */
+    public static void skipIntro() {
+        waitFor("the stage intro", 5000, () -> game().state == 0 && stage().isActive());
+        key(Canvas.KEY_NUM5);
+        waitFor("the race", 5000, () -> game().state == 2 && !stage().isActive());
+    }
+
+    /** Places the car, standing, on the middle of the stage's target tile; the game loop finds it there. */
+    public static void placeOnTarget() {
+        Car car = game().car;
+        car.hits = 0;
+        car.posX = stage().targetX + GameData.tileWidth / 2;
+        car.posY = stage().targetY + GameData.tileHeight / 2;
     }
 
     public static void pause(long ms) {
