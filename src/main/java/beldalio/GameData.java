@@ -39,10 +39,11 @@ public final class GameData {
     private static SpriteSheet arrows;
     private static int screenWidth, screenHeight;
 
-    // ---- Vehicles: 0 the player, 1-2 traffic, 3 the rival ----
+    // ---- Vehicles: 0 the player, 1-2 traffic, 3 the rival; length and breadth ----
+    // (lane centres are 12 px apart and drift 2 px at turns: a breadth of 6 lets cars pass)
     public static final SpriteSheet[] carSheets = new SpriteSheet[4];
     public static final byte[] carWidths = { 16, 16, 16, 16 };
-    public static final byte[] carHeights = { 10, 10, 10, 10 };
+    public static final byte[] carHeights = { 6, 6, 6, 6 };
     public static final byte[] spawnTypes = { 0, 1, 2 };
 
     // ---- Tables: headings in degrees, 0 east, 90 north ----
@@ -130,16 +131,17 @@ public final class GameData {
     public static final byte[][] stageXCells = { { 7, 12, 2 }, { 16, 12, 19 } };
     public static final byte[][] stageYCells = { { 21, 19, 21 }, { 4, 8, 25 } };
 
-    // The rival's routes (stages 2-4): the last point is the destination
+    // The rival's routes (stages 2-4): the last point is the destination, far enough
+    // on both axes from the start that stage 3 can be won by arriving first
     public static final byte[][] pathX = {
-        { 2, 2, 7, 7, 12 }, { 2, 2, 16, 16, 19 }, { 6, 7, 7, 21, 21 }, { 6, 7, 7, 4 }, { 2, 2, 7, 7, 2, 2 }
+        { 2, 2, 7, 7, 12 }, { 2, 2, 16, 16, 19 }, { 6, 7, 7, 16, 16 }, { 6, 7, 7, 21, 21 }, { 6, 7, 7, 16, 16, 19 }
     };
     public static final byte[][] pathY = {
-        { 25, 19, 19, 8, 8 }, { 25, 19, 19, 2, 2 }, { 25, 25, 19, 19, 23 }, { 25, 25, 2, 2 }, { 25, 19, 19, 8, 8, 4 }
+        { 25, 19, 19, 8, 8 }, { 25, 19, 19, 2, 2 }, { 25, 25, 19, 19, 14 }, { 25, 25, 8, 8, 4 }, { 25, 25, 19, 19, 8, 8 }
     };
 
     // Marked half of the target tile: 0 lower, 1 upper, 2 right, 4 left
-    public static final byte[][] stageTypes = { { 2, 0, 2 }, { 2, 0, 0 }, { 0, 0, 4, 1, 2 } };
+    public static final byte[][] stageTypes = { { 2, 0, 2 }, { 2, 0, 0 }, { 0, 0, 2, 2, 0 } };
 
     // ---- Loading ----
 

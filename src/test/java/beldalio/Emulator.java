@@ -3,16 +3,21 @@ package beldalio;
 import static org.junit.Assert.fail;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.media.Player;
 
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Common;
 import org.microemu.app.Headless;
+import org.microemu.device.Device;
+import org.microemu.device.DeviceFactory;
 
 /** Runs the real MIDlet in MicroEmulator's headless mode and plays it as a person would. */
 public final class Emulator {
@@ -99,6 +104,18 @@ public final class Emulator {
         return stage().totalTime;
     }
 
+    /** Chooses NEW GAME, the main menu's first item, and waits for the race. */
+    public static GameCanvas newRace() {
+        press(Canvas.FIRE);
+        waitFor("the race", 5000, () -> current() instanceof GameCanvas);
+        return game();
+    }
+
+    /** Waits for the stage's message to be the given text. */
+    public static void waitForMessage(String text) {
+        waitFor("the message " + text, 5000, () -> text.equals(stage().message));
+    }
+
     /** Skips the stage's intro message with a key, as a player does, and waits for the race. */
     public static void skipIntro() {
         waitFor("the stage intro", 5000, () -> game().state == 0 && stage().isActive());
@@ -112,6 +129,45 @@ public final class Emulator {
         car.hits = 0;
         car.posX = stage().targetX + GameData.tileWidth / 2;
         car.posY = stage().targetY + GameData.tileHeight / 2;
+    }
+
+    /** Plays stages 0 and 1 to their summaries and starts stage 2. */
+    public static void playFirstTwoStages() {
+        for (int stage = 0; stage < 2; stage++) {
+            skipIntro();
+            placeOnTarget();
+            if (stage == 1) {
+                waitForMessage(GameData.strings[27]);
+                placeOnTarget();
+            }
+            waitForMessage(GameData.titles[1]);
+            key(Canvas.KEY_NUM5);
+        }
+        waitFor("stage 2", 5000, () -> stageIndex() == 2);
+    }
+
+    /**
+     * Records what the game asks of the host's sound and vibration, as "main.start", "sub.stop",
+     * "vibrate": the music players are replaced by recorders, the device by one that notes vibrate.
+     */
+    public static void recordSound(List<String> log) {
+        SoundPlayer sound = BeldaLio.getInstance().soundManager;
+        sound.mainPlayer = recorder(Player.class, "main.", log, null);
+        sound.subPlayer = recorder(Player.class, "sub.", log, null);
+        DeviceFactory.setDevice(recorder(Device.class, "", log, DeviceFactory.getDevice()));
+    }
+
+    @SuppressWarnings("unchecked")
+    private static <T> T recorder(Class<T> type, String prefix, List<String> log, Object real) {
+        return (T) Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[] { type }, (proxy, method, args) -> {
+            String name = method.getName();
+            if (real == null || name.equals("vibrate")) {
+                log.add(prefix + name);
+                Class<?> result = method.getReturnType();
+                return result == int.class ? Integer.valueOf(0) : result == long.class ? Long.valueOf(0) : result == boolean.class ? Boolean.TRUE : null;
+            }
+            return method.invoke(real, args);
+        });
     }
 
     public static void pause(long ms) {
