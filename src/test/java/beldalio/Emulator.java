@@ -5,6 +5,8 @@ import static org.junit.Assert.fail;
 import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.Canvas;
@@ -55,7 +57,18 @@ public final class Emulator {
     public static void key(int keyCode) {
         display().keyPressed(keyCode);
         display().keyReleased(keyCode);
-        pause(60);
+        settle();
+    }
+
+    /** Waits until the host's event thread has handled what was sent before. */
+    public static void settle() {
+        CountDownLatch done = new CountDownLatch(1);
+        display().getDisplay().callSerially(done::countDown);
+        try {
+            done.await(2, TimeUnit.SECONDS);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
     }
 
     /** Holds a key down while the condition is false. */
@@ -71,7 +84,7 @@ public final class Emulator {
 
     public static void command(Command c) {
         display().commandAction(c, current());
-        pause(60);
+        settle();
     }
 
     public static void waitFor(String what, long timeoutMs, BooleanSupplier done) {
@@ -111,14 +124,14 @@ public final class Emulator {
         return game();
     }
 
-    /** Waits for the stage's message to be the given text. */
+    /** Waits until the stage shows the given message in full, as a player sees it before pressing a key. */
     public static void waitForMessage(String text) {
-        waitFor("the message " + text, 5000, () -> text.equals(stage().message));
+        waitFor("the message " + text, 5000, () -> text.equals(stage().message) && stage().messageVisible);
     }
 
     /** Skips the stage's intro message with a key, as a player does, and waits for the race. */
     public static void skipIntro() {
-        waitFor("the stage intro", 5000, () -> game().state == 0 && stage().isActive());
+        waitFor("the stage intro", 5000, () -> game().state == 0 && stage().isActive() && stage().messageVisible);
         key(Canvas.KEY_NUM5);
         waitFor("the race", 5000, () -> game().state == 2 && !stage().isActive());
     }

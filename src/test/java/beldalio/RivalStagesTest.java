@@ -54,6 +54,7 @@ public class RivalStagesTest {
             }
             return GameData.titles[1].equals(stage.message);
         });
+        Emulator.waitForMessage(GameData.titles[1]);
         assertTrue(stage.stageScore > score);
         Emulator.key(Canvas.KEY_NUM5);
 

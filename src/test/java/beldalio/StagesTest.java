@@ -35,6 +35,7 @@ public class StagesTest {
         // too many crashes: the last one allowed is a real one, into the wall west of the start
         game.car.crashCount = (byte) (GameData.targetCounts[BeldaLio.scrollSpeed] - 1);
         Emulator.hold(Canvas.UP, "a crash", 10000, () -> GameData.strings[26].equals(Emulator.stage().message));
+        Emulator.waitForMessage(GameData.strings[26]);
         restartsTheStage(game, 0);
 
         // the target reached fast and clean: summary with no penalty and the full bonus

@@ -16,6 +16,7 @@ import org.junit.Test;
 import beldalio.BeldaLio;
 import beldalio.Emulator;
 import beldalio.GameCanvas;
+import beldalio.GameData;
 
 public class ExitContinueTest {
 
@@ -34,7 +35,7 @@ public class ExitContinueTest {
         Menus.choose(0);
         Emulator.skipIntro();
         Emulator.placeOnTarget();
-        Emulator.waitFor("the stage summary", 5000, () -> Emulator.stageScore() > 0);
+        Emulator.waitForMessage(GameData.titles[1]);
         Emulator.press(Canvas.FIRE);
         Emulator.waitFor("stage 1", 5000, () -> Emulator.stageIndex() == 1);
         byte stage = Emulator.stageIndex();
