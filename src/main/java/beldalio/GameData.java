@@ -26,7 +26,7 @@ public final class GameData {
 
     // ---- Texts ----
     public static final String[] strings = {
-        "NO HIGH SCORES YET", "BELDA LIO", "OPTIONS", "HIGH SCORES", "ABOUT", "MORE GAMES", "SCORE",
+        "NO SCORES YET", "BELDA LIO", "OPTIONS", "HIGH SCORES", "ABOUT", "MORE GAMES", "SCORE",
         "NEW GAME", "CONTINUE", "EXIT", "MUSIC", "CRASH TONE", "VIBRATION", "TRAFFIC", "ON", "OFF",
         "LIGHT", "NORMAL", "HEAVY", "TRY AGAIN", "TIME", "PENALTY", "MIN", "SEC", "YOU LOST HIM!",
         "YOU HIT HIM!", "TOO MANY CRASHES!", "NOW DRIVE BACK HOME!", "BACK", "LOADING", "YES", "NO"
@@ -76,7 +76,10 @@ public final class GameData {
         offsets[row + 1][i] = (byte) ((-along * s - across * c) / 100);
     }
 
-    // ---- The map: see the codes in isRoad / isSpawnable; negative = scenery block ----
+    // ---- The map: 0 off road, negative a scenery block's id, 1 crossing, 2 and 5 two-way
+    // north-south and east-west, 3 and 4 one-way south and north, 6 and 7 one-way west and east,
+    // 8-11 the tile south, north, west and east of a crossing (+32: with a traffic light),
+    // 12-15 corners joining south-east, south-west, north-west and north-east ----
     public static final int mapRows = 29, mapCols = 24;
     public static final byte[][] tileMap = {
         {0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0},
