@@ -46,10 +46,7 @@ public class DrivingTest {
         Emulator.hold(Canvas.DOWN, "reversing", 5000, () -> car.posX > stopX + 5);
         assertTrue(car.hits < 0);
         int speed = car.hits;
-        int keyCode = Canvas.KEY_NUM2;
-        Emulator.display().keyPressed(keyCode);
-        Emulator.waitFor("accelerating with 2", 3000, () -> car.hits > speed);
-        Emulator.display().keyReleased(keyCode);
+        Emulator.holdKey(Canvas.KEY_NUM2, "accelerating with 2", 3000, () -> car.hits > speed);
         assertEquals(1, car.crashCount);
     }
 }

@@ -73,7 +73,11 @@ public final class Emulator {
 
     /** Holds a key down while the condition is false. */
     public static void hold(int gameAction, String what, long timeoutMs, BooleanSupplier done) {
-        int keyCode = ((Canvas) current()).getKeyCode(gameAction);
+        holdKey(((Canvas) current()).getKeyCode(gameAction), what, timeoutMs, done);
+    }
+
+    /** Holds a phone key (Canvas.KEY_NUM2...) down while the condition is false. */
+    public static void holdKey(int keyCode, String what, long timeoutMs, BooleanSupplier done) {
         display().keyPressed(keyCode);
         try {
             waitFor(what, timeoutMs, done);
