@@ -111,7 +111,7 @@ public class BeldaLio
             optionsScreen.stop();
         }
 
-       soundManager.stopAll();
+       if (soundManager != null) soundManager.stopAll();
     }
 
     public final void exitGame()

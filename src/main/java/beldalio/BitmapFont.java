@@ -35,7 +35,7 @@ public final class BitmapFont
         short[] wTable = charWidths[fontIndex];
         int width = 0;
         for (int i = offset; i < offset + len; ++i) {
-            if (chars[i] == ' ' || chars[i] == ':') width += 4;
+            if (chars[i] == ' ') width += 4;
             else {
                 int idx = charIndex(chars[i]);
                 width += wTable[idx + 1] - wTable[idx];
@@ -55,7 +55,7 @@ public final class BitmapFont
         int width = 0;
         for (int i = offset; i < offset + len; ++i) {
             char current;
-            if ((current = text.charAt(i)) == ' ' || current == ':') width += 4;
+            if ((current = text.charAt(i)) == ' ') width += 4;
             else {
                 int idx = charIndex(current);
                 width += wTable[idx + 1] - wTable[idx];

@@ -326,17 +326,15 @@ public final class GameCanvas extends javax.microedition.lcdui.Canvas implements
             return;
         }
         
-        if (state != 2) {
-            if (car.state != 1) {
-                return;
-            }
+        if (state != 2 || car.state != 1) {
+            return;
         }
 
             // turn left       
             int gameAction = getGameAction(key);
             if (gameAction == Canvas.LEFT || key == leftKey) {
                 car.angle = car.angle+45;
-                if (car.angle > 360) {
+                if (car.angle >= 360) {
                     car.angle = 0;
                 }
 		        // decrease hit damage
@@ -347,7 +345,7 @@ public final class GameCanvas extends javax.microedition.lcdui.Canvas implements
             if (gameAction == Canvas.RIGHT || key == rightKey) {
                 car.angle = car.angle-45;
                 if (car.angle < 0) {
-                    car.angle = 360;          
+                    car.angle = 315;
                 }
 		        // decrease hit damage
 		        if (car.hits > 0) car.hits = car.hits*2/3;

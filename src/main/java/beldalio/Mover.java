@@ -160,7 +160,7 @@ public final class Mover extends Sprite {
                         angle = 270;
                     }
                 } else if (zone != 1 && zone != 3) {
-                    if ((zone == 2 || zone == 4) && (GameData.tileMap[row1][col1 - 1] & 31) == 11) {
+                    if ((zone == 2 || zone == 4) && (GameData.tileMap[row1][col1 + 1] & 31) == 11) {
                         byte farEast = GameData.tileMap[row1][col1 + 2];
                         byte ft = (byte) (farEast & 31);
                         if ((farEast == 7 || zone == 4 && (farEast == 5 || ft == 10 || farEast == 1)) && GameData.nextRandom(2) == 1) {

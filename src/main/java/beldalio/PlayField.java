@@ -224,7 +224,7 @@ public final class PlayField {
 					for (upstart = 0; GameData.tileMap[markedY[k]-upstart][markedX[k]] > 0; upstart++) {}
 					int hup = upstart*GameData.tileHeight;
 					g.setColor(0,0,0);
-					g.fillRect(x2-5-2+GameData.tileWidth,y2-4-hup+GameData.tileWidth,2,hup+8);
+					g.fillRect(x2-5-2+GameData.tileWidth,y2-4-hup+GameData.tileHeight,2,hup+8);
 					int lampX = x2+GameData.tileWidth-2-5-16;
 					int lampY = y2+GameData.tileHeight-half-4;
 					g.fillRect(lampX,lampY,16,8);
@@ -358,13 +358,13 @@ public final class PlayField {
 			{
 				if (currently.overlaps(sprite))
 					return true;
-				if (player.active &&
-			    	player.visible &&
-			    	sprite.overlaps(player))
-					return true;
 			}
 			currently = (Mover)currently.prev;
 		}
+		if (player.active &&
+	    	player.visible &&
+	    	sprite.overlaps(player))
+			return true;
 		return false;
 	}
 	
@@ -383,7 +383,7 @@ public final class PlayField {
 				{
 					//do top
 					if (spawnNow-deltaTop < spawnIntervalMs) return;
-					if (top >= 0 &&
+					if ((top-1) >= 0 &&
 						(left-1) >= 0 &&
 						(left+cellsWide+1) <= GameData.tileMap[0].length)
 					{	
@@ -454,7 +454,7 @@ public final class PlayField {
 				{
 					//do bottom
 					if (spawnNow-deltaBottom < spawnIntervalMs) return;
-					if ((top+cellsHigh+1) <= GameData.tileMap.length &&
+					if ((top+cellsHigh+2) <= GameData.tileMap.length &&
 						(left-1) >= 0 &&
 						(left+cellsWide+1) <= GameData.tileMap[0].length)
 					{

@@ -85,7 +85,7 @@ public final class RivalCar extends Sprite {
 		if (frameSteps <= 0) return;
 
 		// FX
-		blinkTimer += elapsed;
+		blinkTimer += frameSteps*20;
 		if (blinkTimer > 300) {
 			blinkTimer = 0;
 			blinkOn = !blinkOn;
@@ -161,10 +161,9 @@ public final class RivalCar extends Sprite {
 				break;
 		}
 
-		if (cont) atCorner = true;
-
 		// collision detection
 		if (!checkCollision()) {
+			if (cont) atCorner = true;
 			posX = newX;
 			posY = newY;
 			fracX = stepX % 1000;

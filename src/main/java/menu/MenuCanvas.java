@@ -19,6 +19,9 @@ public final class MenuCanvas extends Canvas implements Runnable, CommandListene
 	// Keeps the menu thread running
 	protected volatile boolean running = true; 
 	
+	// The painting thread; one that an earlier start left behind stops
+	private volatile Thread thread;
+	
 	MenuController controller = new MenuController(this);
 	
 	protected long lastTime;
@@ -68,7 +71,7 @@ public final class MenuCanvas extends Canvas implements Runnable, CommandListene
 		}
 				
 		// Start the painting thread
-		Thread thread = new Thread(this);
+		thread = new Thread(this);
 		thread.start();
 		
 		if (logo == null)
@@ -169,7 +172,7 @@ public final class MenuCanvas extends Canvas implements Runnable, CommandListene
 			{
 				lastTime = System.currentTimeMillis();
 				
-				while (running)
+				while (running && thread == Thread.currentThread())
 				{
 					updateTime();
 					

@@ -170,7 +170,7 @@ public final class MenuController {
 				
 			default:
 			{
-				changeState(STATE_MAIN);
+				goBack();
 				break;
 			}
 		}

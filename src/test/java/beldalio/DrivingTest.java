@@ -30,6 +30,18 @@ public class DrivingTest {
         Emulator.key(Canvas.KEY_NUM4);
         assertEquals(180, car.angle);
 
+        // turns wrap round east: right of 0 is 315, left of 315 is 0
+        for (int i = 0; i < 5; i++) {
+            Emulator.press(Canvas.RIGHT);
+        }
+        assertEquals(315, car.angle);
+        Emulator.press(Canvas.LEFT);
+        assertEquals(0, car.angle);
+        for (int i = 0; i < 4; i++) {
+            Emulator.press(Canvas.LEFT);
+        }
+        assertEquals(180, car.angle);
+
         // up (or 2) drives west, the camera with it; the timer counts down
         Emulator.hold(Canvas.UP, "the car to move", 5000, () -> car.posX < startX - 10);
         Emulator.waitFor("the camera", 2000, () -> game.cameraX == car.posX && game.cameraY == car.posY);

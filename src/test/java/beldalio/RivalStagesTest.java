@@ -27,7 +27,7 @@ public class RivalStagesTest {
     }
 
     @Test
-    public void theRivalStagesFailOnLosingOrHittingHimAndEndOnTheNameEntryPage() {
+    public void theRivalStagesFailOnLosingOrHittingHimAndEndOnTheNameEntryPage() throws Exception {
         BeldaLio midlet = Emulator.start();
         GameCanvas game = Emulator.newRace();
         Emulator.playFirstTwoStages();
@@ -38,6 +38,21 @@ public class RivalStagesTest {
         int last = rival.tileX.length - 1;
         assertEquals(rival.tileX[last] * GameData.tileWidth, stage.targetX);
         assertEquals(rival.tileY[last] * GameData.tileHeight, stage.targetY);
+
+        // held up by the car just before his first corner, he turns there only once he stands on it
+        midlet.pauseApp();
+        long frame = game.lastTime;
+        Emulator.waitFor("the paused game loop", 2000, () -> game.lastTime != frame);
+        int heading = rival.angle;
+        for (int tick = 0; rival.angle == heading; tick++) {
+            assertTrue("the rival reaches his corner", tick < 500);
+            behindRival(game.car, rival, -12, 0);
+            rival.advance(200);
+            behindRival(game.car, rival, 100, 0);
+            rival.advance(20);
+        }
+        assertEquals(GameData.laneOffsetX, (rival.angle % 180 == 0 ? rival.posY : rival.posX) % GameData.halfCellWidth);
+        midlet.startApp();
 
         // stage 2: too far behind him, then into his back
         game.car.posX = 16 * GameData.tileWidth + GameData.tileWidth / 2;

@@ -60,6 +60,18 @@ public class MenuTest {
     }
 
     @Test
+    public void fireOnATextPageReturnsToTheMenuHoweverOftenItIsOpened() {
+        for (int i = 0; i < 4; i++) {
+            MenuCanvas menu = open(4, MenuController.STATE_ABOUT);
+            Emulator.press(Canvas.FIRE);
+            Menus.idle(menu);
+            assertEquals(MenuController.STATE_MAIN, menu.controller.state);
+        }
+        assertEquals(MenuController.STATE_OPTIONS, open(2, MenuController.STATE_OPTIONS).controller.state);
+        back(Menus.menu());
+    }
+
+    @Test
     public void highScoresWithNoneSavedShowTheEmptyLine() {
         MenuCanvas menu = open(3, MenuController.STATE_HOWTOPLAY);
         assertArrayEquals(new String[] { GameData.strings[0] }, Menus.labels(menu));

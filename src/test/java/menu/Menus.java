@@ -1,5 +1,7 @@
 package menu;
 
+import static org.junit.Assert.assertTrue;
+
 import beldalio.Emulator;
 
 import javax.microedition.lcdui.Canvas;
@@ -22,7 +24,8 @@ final class Menus {
     /** Moves the highlight to the item and presses fire. */
     static void choose(int index) {
         MenuCanvas menu = menu();
-        while (menu.controller.menuList.selected != index) {
+        for (int presses = 0; menu.controller.menuList.selected != index; presses++) {
+            assertTrue("the highlight does not move", presses < 10);
             Emulator.press(menu.controller.menuList.selected < index ? Canvas.DOWN : Canvas.UP);
         }
         Emulator.press(Canvas.FIRE);
