@@ -67,8 +67,7 @@ public class MenuTest {
             Menus.idle(menu);
             assertEquals(MenuController.STATE_MAIN, menu.controller.state);
         }
-        assertEquals(MenuController.STATE_OPTIONS, open(2, MenuController.STATE_OPTIONS).controller.state);
-        back(Menus.menu());
+        back(open(2, MenuController.STATE_OPTIONS));
     }
 
     @Test
