@@ -91,8 +91,8 @@ public final class GameCanvas extends javax.microedition.lcdui.Canvas implements
 
             // create the player car
             car = new Car(world, 0);
-            car.posX  = GameData.cellW*4 + GameData.cellW/2;
-            car.posY  = GameData.cellH*25+ GameData.cellH/2;
+            car.posX  = GameData.tileWidth*4 + GameData.tileWidth/2;
+            car.posY  = GameData.tileHeight*25+ GameData.tileHeight/2;
             car.angle = 180;
 
             world.setBackground(car);
@@ -462,8 +462,8 @@ public final class GameCanvas extends javax.microedition.lcdui.Canvas implements
     }
 
     public final void resetCar () {
-        car.posX  = GameData.cellW*4 + GameData.cellW/2;
-        car.posY  = GameData.cellH*25+ GameData.cellH/2;
+        car.posX  = GameData.tileWidth*4 + GameData.tileWidth/2;
+        car.posY  = GameData.tileHeight*25+ GameData.tileHeight/2;
         car.angle = 180;
         car.hits  = 0;
         car.crashCount = 0;

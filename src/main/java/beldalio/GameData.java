@@ -17,7 +17,6 @@ public final class GameData {
 
     // ---- Geometry (pixels) ----
     public static final int tileWidth = 24, tileHeight = 24;
-    public static final int cellW = tileWidth, cellH = tileHeight, cellWidth = tileWidth, cellHeight = tileHeight;
     public static final int halfCellWidth = 12, halfCellHeight = 12;
     public static final int marginX = 12, marginY = 12;
     public static final int laneOffsetX = 6, laneOffsetY = 6;
@@ -112,7 +111,7 @@ public final class GameData {
         {0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0},
         {0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0},
     };
-    public static SpriteSheet GameTileSheet;
+    public static SpriteSheet tileSheet;
 
     // Scenery blocks: ids 1-3 above splitRow, 4-6 below
     public static final int splitRow = 14, splitOffset = 3;
@@ -212,8 +211,8 @@ public final class GameData {
     }
 
     public static void loadTiles() {
-        GameTileSheet = new SpriteSheet();
-        GameTileSheet.layoutGrid(loadImage("/tiles.png"), 15, null, 0, 0, 15, 1, tileWidth, tileHeight);
+        tileSheet = new SpriteSheet();
+        tileSheet.layoutGrid(loadImage("/tiles.png"), 15, null, 0, 0, 15, 1, tileWidth, tileHeight);
         tileImages = new Image[] { null, loadImage("/scene1.png"), loadImage("/scene2.png") };
     }
 

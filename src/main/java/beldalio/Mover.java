@@ -55,21 +55,21 @@ public final class Mover extends Sprite {
         if (ticks > 2)
             ticks = 2;
         visible = false; // not drawn while the position is being updated
-        int col = posX / GameData.cellWidth;
-        int row = posY / GameData.cellHeight;
+        int col = posX / GameData.tileWidth;
+        int row = posY / GameData.tileHeight;
         int zone = this.zoneAt(posX, posY);
         byte cell = GameData.tileMap[row][col];
         byte typ = (byte) (cell & 31);
         // ---- Border fence: keep movers inside the maze border ----
         if (GameData.isRoad(cell) && (cell & 32) == 32) {
             if (world.blink) {
-                int rowEdge = row * GameData.cellHeight + GameData.halfCellHeight;
+                int rowEdge = row * GameData.tileHeight + GameData.halfCellHeight;
                 if (typ == 8 && angle == 90 && posY > rowEdge || typ == 9 && angle == 270 && posY < rowEdge) {
                     visible = true;
                     return;
                 }
             } else {
-                int colEdge = col * GameData.cellWidth + GameData.halfCellWidth;
+                int colEdge = col * GameData.tileWidth + GameData.halfCellWidth;
                 if (typ == 10 && angle == 0 && posX < colEdge || typ == 11 && angle == 180 && posX > colEdge) {
                     visible = true;
                     return;
@@ -123,8 +123,8 @@ public final class Mover extends Sprite {
     }
 
     private final int zoneAt(int px, int py) {
-        int x = px % GameData.cellWidth;
-        int y = py % GameData.cellHeight;
+        int x = px % GameData.tileWidth;
+        int y = py % GameData.tileHeight;
         if (0 <= x && x < GameData.halfCellWidth) {
             return 0 <= y && y < GameData.halfCellHeight ? 1 : 3;
         }
@@ -135,8 +135,8 @@ public final class Mover extends Sprite {
     // prevDirection receives the direction held before the choice
     // (not on the early return at plain road tiles).
     private final void chooseDirection() {
-        int col1 = posX / GameData.cellWidth;
-        int row1 = posY / GameData.cellHeight;
+        int col1 = posX / GameData.tileWidth;
+        int row1 = posY / GameData.tileHeight;
         int curDir = angle;
         byte cell = GameData.tileMap[row1][col1];
         if (GameData.isRoad(cell)) {

@@ -133,7 +133,7 @@ public final class PlayField {
 					{
 						painttile -= 32;
 					}
-					GameData.GameTileSheet.draw(g,painttile-1,curCol*GameData.tileWidth,curRow*GameData.tileHeight);
+					GameData.tileSheet.draw(g,painttile-1,curCol*GameData.tileWidth,curRow*GameData.tileHeight);
 				}
 				else if (currentTile < 0)
 				{

@@ -57,20 +57,20 @@ public final class RivalCar extends Sprite {
 		pathIndex = 1;
 		switch (angle) {
 			case 0:
-				posX = tileX[0]*GameData.cellW + GameData.marginX;
-				posY = tileY[0]*GameData.cellH + 3*(GameData.marginY/2);
+				posX = tileX[0]*GameData.tileWidth + GameData.marginX;
+				posY = tileY[0]*GameData.tileHeight + 3*(GameData.marginY/2);
 				break;
 			case 90:
-				posX = tileX[0]*GameData.cellW + 3*(GameData.marginX/2);
-				posY = tileY[0]*GameData.cellH + GameData.marginY;
+				posX = tileX[0]*GameData.tileWidth + 3*(GameData.marginX/2);
+				posY = tileY[0]*GameData.tileHeight + GameData.marginY;
 				break;
 			case 180:
-				posX = tileX[0]*GameData.cellW + GameData.marginX;
-				posY = tileY[0]*GameData.cellH + GameData.marginY/2;
+				posX = tileX[0]*GameData.tileWidth + GameData.marginX;
+				posY = tileY[0]*GameData.tileHeight + GameData.marginY/2;
 				break;
 			case 270:
-				posX = tileX[0]*GameData.cellW + GameData.marginX/2;
-				posY = tileY[0]*GameData.cellH + GameData.marginY;
+				posX = tileX[0]*GameData.tileWidth + GameData.marginX/2;
+				posY = tileY[0]*GameData.tileHeight + GameData.marginY;
 				break;
 		}
 		updateLimit();
@@ -112,8 +112,8 @@ public final class RivalCar extends Sprite {
 		// is the player close enough, in which case
 		// we shall chase after him!
 		if (chasing) {
-			if (Math.abs(posX-target.posX) < 2*GameData.cellW &&
-				Math.abs(posY-target.posY) < 2*GameData.cellH) {
+			if (Math.abs(posX-target.posX) < 2*GameData.tileWidth &&
+				Math.abs(posY-target.posY) < 2*GameData.tileHeight) {
 				if (speed < maxSpeed)
 					speed ++;
 			} else {
@@ -182,13 +182,13 @@ public final class RivalCar extends Sprite {
 					tmpAngle == 180 ||
 					tmpAngle == -1 ||
 					pathIndex >= pathLength-1) {
-					limit = tileX[pathIndex]*GameData.cellW + GameData.marginX;
+					limit = tileX[pathIndex]*GameData.tileWidth + GameData.marginX;
 				} else {
 					if (tmpAngle == 90) {
-						limit = tileX[pathIndex]*GameData.cellW + 3*(GameData.marginX/2);
+						limit = tileX[pathIndex]*GameData.tileWidth + 3*(GameData.marginX/2);
 					} else
 					if (tmpAngle == 270) {
-						limit = tileX[pathIndex]*GameData.cellW + GameData.marginX/2;
+						limit = tileX[pathIndex]*GameData.tileWidth + GameData.marginX/2;
 					}
 				}
 				break;
@@ -199,13 +199,13 @@ public final class RivalCar extends Sprite {
 					tmpAngle == 270 ||
 					tmpAngle == -1 ||
 					pathIndex >= pathLength-1) {
-					limit = tileY[pathIndex]*GameData.cellH + GameData.marginY;
+					limit = tileY[pathIndex]*GameData.tileHeight + GameData.marginY;
 				} else {
 					if (tmpAngle == 0) {
-						limit = tileY[pathIndex]*GameData.cellH + 3*(GameData.marginY/2);
+						limit = tileY[pathIndex]*GameData.tileHeight + 3*(GameData.marginY/2);
 					} else
 					if (tmpAngle == 180) {
-						limit = tileY[pathIndex]*GameData.cellH + GameData.marginY/2;
+						limit = tileY[pathIndex]*GameData.tileHeight + GameData.marginY/2;
 					}
 				}
 				break;
