@@ -152,11 +152,11 @@ public class BeldaLio
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
             DataOutputStream ds = new DataOutputStream(baos);
 
-            ds.writeByte(gameCanvas.fader.stageIndex);
-            ds.writeLong(gameCanvas.fader.totalTime);
+            ds.writeByte(gameCanvas.stage.stageIndex);
+            ds.writeLong(gameCanvas.stage.totalTime);
 
-            System.out.println("saved = " + gameCanvas.fader.stageScore);
-            ds.writeInt(gameCanvas.fader.stageScore);
+            System.out.println("saved = " + gameCanvas.stage.stageScore);
+            ds.writeInt(gameCanvas.stage.stageScore);
 
             ds.flush();
             byte[] page = baos.toByteArray();
@@ -251,10 +251,10 @@ public class BeldaLio
                     = new ByteArrayInputStream(store.getRecord(1));
                 DataInputStream ds = new DataInputStream(bais);
 
-                gameCanvas.fader.stageIndex = ds.readByte();
-                gameCanvas.fader.totalTime = ds.readLong();
+                gameCanvas.stage.stageIndex = ds.readByte();
+                gameCanvas.stage.totalTime = ds.readLong();
 
-                gameCanvas.fader.stageScore = ds.readInt();
+                gameCanvas.stage.stageScore = ds.readInt();
 
                 ds.close();
                 bais.close();
@@ -304,7 +304,7 @@ public class BeldaLio
         }
 
         gameCanvas.restartRace();
-        gameCanvas.fader.stageIndex = 0;
+        gameCanvas.stage.stageIndex = 0;
 
         gameCanvas.startGame();
         startGame();

@@ -7,7 +7,7 @@ public final class Car extends Sprite {
     public SpriteSheet frames;
     private int turnRadius;
     private byte turnPhase;
-    private GameCanvas input;
+    private GameCanvas game;
     private int subX;
     private int subY;
     private int newX;
@@ -34,7 +34,7 @@ public final class Car extends Sprite {
         frames = GameData.carSheets[carType];
         width = GameData.carWidths[carType];
         height = GameData.carHeights[carType];
-        input = GameCanvas.getInstance();
+        game = GameCanvas.getInstance();
         maxSpeed = 30;
         minSpeed = -10;
         turnRadius = (width / 2) + 3;
@@ -70,7 +70,7 @@ public final class Car extends Sprite {
         if (hit) {
             if (hits > 10) {
                 BeldaLio.getInstance().soundManager.playTone();
-                BeldaLio.getInstance().soundManager.vibrate2(input);
+                BeldaLio.getInstance().soundManager.vibrate2(game);
             }
             hits = 0;
             steer = 0;
@@ -102,7 +102,7 @@ public final class Car extends Sprite {
         if (hitWall = isOffTrack()) {
             if (hits > 10) {
                 BeldaLio.getInstance().soundManager.playTone();
-                BeldaLio.getInstance().soundManager.vibrate2(input);
+                BeldaLio.getInstance().soundManager.vibrate2(game);
                 playEffect(1);
                 crashCount += 1;
             }
@@ -131,7 +131,7 @@ public final class Car extends Sprite {
             if (hits > 10) {
                 BeldaLio.getInstance().soundManager.playTone();
                 playEffect(1);
-                BeldaLio.getInstance().soundManager.vibrate2(input);
+                BeldaLio.getInstance().soundManager.vibrate2(game);
                 crashCount += 1;
             }
             if (target.angle == angle || target.angle == (angle + 180) % 360) {
@@ -157,9 +157,9 @@ public final class Car extends Sprite {
     }
 
     private final void handleInput() {
-        if (input.hasGo) {
+        if (game.accelerating) {
             steer = 1;
-        } else if (input.hasStop) {
+        } else if (game.braking) {
             steer = -1;
         } else {
             steer = 0;
@@ -230,19 +230,19 @@ public final class Car extends Sprite {
                 }
             }
         }
-        Sprite player = world.player;
-        if (player.active && player.visible) {
+        Sprite rival = world.rival;
+        if (rival.active && rival.visible) {
             if (hits < 0) {
-                if (hitsFront(player)) {
+                if (hitsFront(rival)) {
                     hitCar = true;
-                    target = player;
+                    target = rival;
                     return true;
                 }
                 return false;
             }
-            if (hitsRear(player)) {
+            if (hitsRear(rival)) {
                 hitCar = true;
-                target = player;
+                target = rival;
                 return true;
             }
         }
@@ -265,14 +265,14 @@ public final class Car extends Sprite {
             } else {
                 hits = GameData.nextRandom(5);
             }
-            BeldaLio.getInstance().soundManager.vibrate2(input);
+            BeldaLio.getInstance().soundManager.vibrate2(game);
         }
     }
 
     // Shows an effect message at most once every ten seconds.
     private final void playEffect(int effect) {
         if (effectTimer > 10000) {
-            input.fader.show((byte) 4, GameData.effectNames[effect]);
+            game.stage.show((byte) 4, GameData.effectNames[effect]);
             effectTimer = 0;
         }
     }

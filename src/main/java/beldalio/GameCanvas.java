@@ -16,7 +16,7 @@ public final class GameCanvas extends javax.microedition.lcdui.Canvas implements
 
     private static GameCanvas instance;
 
-    private BeldaLio driver;
+    private BeldaLio midlet;
     public  Car    car;
 
     public PlayField world;
@@ -37,13 +37,13 @@ public final class GameCanvas extends javax.microedition.lcdui.Canvas implements
     public long playTime;
     public char[] timeText = { '0','0',':','0','0' };
     public int leftKey, rightKey, goKey, stopKey;
-    public boolean hasGo;
-    public boolean hasStop;
+    public boolean accelerating;
+    public boolean braking;
     public boolean flashOn;
     public long flashTimer;
 
     public Command menuCommand;
-    Stage fader;
+    Stage stage;
     protected long lastTime;
     public long frameTime;
 
@@ -51,7 +51,7 @@ public final class GameCanvas extends javax.microedition.lcdui.Canvas implements
 
     public GameCanvas ( BeldaLio midlet ) {
         instance = this;
-        driver = midlet;
+        this.midlet = midlet;
         running = true;
         setState((byte) 7);
         screenWidth  = getWidth();
@@ -61,7 +61,7 @@ public final class GameCanvas extends javax.microedition.lcdui.Canvas implements
         menuCommand = new Command( "Menu", Command.SCREEN, 1 );
         addCommand(menuCommand);
         setCommandListener(this);
-        fader = new Stage();
+        stage = new Stage();
         initWorld();
     }
 
@@ -73,7 +73,7 @@ public final class GameCanvas extends javax.microedition.lcdui.Canvas implements
         }
         elapsed = 0;
 
-        fader.begin();
+        stage.begin();
         lastTime = System.currentTimeMillis();
     }
 
@@ -95,7 +95,7 @@ public final class GameCanvas extends javax.microedition.lcdui.Canvas implements
             car.posY  = GameData.tileHeight*25+ GameData.tileHeight/2;
             car.angle = 180;
 
-            world.setBackground(car);
+            world.setCar(car);
 
         } catch (Exception e) { }
     }
@@ -122,13 +122,13 @@ public final class GameCanvas extends javax.microedition.lcdui.Canvas implements
                 switch (state) {
                     case 6:
                         setState((byte) 3);
-                        driver.showGameOver(fader.stageScore);
+                        midlet.showGameOver(stage.stageScore);
                         break;
 
                     case 2:
-                        fader.tick(frameTime);
+                        stage.tick(frameTime);
                                         playTime += frameTime;
-                        if (!fader.isActive()) {
+                        if (!stage.isActive()) {
 
                             // move the player around, adjust camera...
                             world.update(frameTime);
@@ -138,14 +138,14 @@ public final class GameCanvas extends javax.microedition.lcdui.Canvas implements
                                 flashTimer = 0;
                                 flashOn = !flashOn;
                             }
-                            long timeLeft = GameData.timeLimits[BeldaLio.scrollSpeed][fader.stageIndex]-elapsed;
+                            long timeLeft = GameData.timeLimits[BeldaLio.scrollSpeed][stage.stageIndex]-elapsed;
                             int seconds = (int)(timeLeft/1000 % 60);
                             int minutes = (int)(timeLeft/60000);
                             timeText[4] = (char)(48+seconds%10);
                             timeText[3] = (char)(48+seconds/10);
                             timeText[1] = (char)(48+minutes%10);
                             timeText[0] = (char)(48+minutes/10);
-                            fader.checkResult();
+                            stage.checkResult();
                         }
                         break;
                 }
@@ -163,7 +163,7 @@ public final class GameCanvas extends javax.microedition.lcdui.Canvas implements
 
                 if (state == 0) {
                     playTime += frameTime;
-                    fader.tick(frameTime);
+                    stage.tick(frameTime);
                 }
 
                 // move the camera according to frame speed
@@ -207,8 +207,8 @@ public final class GameCanvas extends javax.microedition.lcdui.Canvas implements
      */
     private final void paintFrame ( Graphics g ) {
 
-        // draw the scene unless the fader has finished
-        if (!fader.isFinished()) {
+        // draw the scene unless the stage has finished
+        if (!stage.isFinished()) {
 
             // background canvas colour
             g.setColor(0x000000);
@@ -222,7 +222,7 @@ public final class GameCanvas extends javax.microedition.lcdui.Canvas implements
 
         // heads-up display
         g.setClip(0, 0, screenWidth, screenHeight);
-        if (!fader.isActive()) {
+        if (!stage.isActive()) {
             switch (state) {
                 case 2:
                     drawHud(g);
@@ -231,7 +231,7 @@ public final class GameCanvas extends javax.microedition.lcdui.Canvas implements
         }
         }
 
-        fader.draw(g);
+        stage.draw(g);
 
     }
 
@@ -244,7 +244,7 @@ public final class GameCanvas extends javax.microedition.lcdui.Canvas implements
         g.fillRect(2, screenHeight-8, Math.abs(car.hits), 5);
 
         // timer
-        boolean flagUp = (elapsed+10000 <= GameData.timeLimits[BeldaLio.scrollSpeed][fader.stageIndex]) || flashOn;
+        boolean flagUp = (elapsed+10000 <= GameData.timeLimits[BeldaLio.scrollSpeed][stage.stageIndex]) || flashOn;
         if (flagUp) {
             BitmapFont.drawChars(g, timeText, 0, 5, screenWidth-45, screenHeight-8, (byte) 1);
         }
@@ -275,11 +275,11 @@ public final class GameCanvas extends javax.microedition.lcdui.Canvas implements
 		int carX, carY, destX, destY;
 		carX = car.posX; carY = car.posY;
 
-		// on stage 2 the arrow points at the world's player sprite
-		if (fader.stageIndex == 2) {
-			destX = world.player.posX; destY = world.player.posY;
+		// on stage 2 the arrow points at the rival
+		if (stage.stageIndex == 2) {
+			destX = world.rival.posX; destY = world.rival.posY;
 		} else {
-			destX = fader.targetX; destY = fader.targetY;
+			destX = stage.targetX; destY = stage.targetY;
 		}
         int distance = GameData.sqrt((destX-carX)*(destX-carX) + (destY-carY)*(destY-carY));
         if (distance == 0) distance = 1;
@@ -320,9 +320,9 @@ public final class GameCanvas extends javax.microedition.lcdui.Canvas implements
      */
     protected final void keyPressed ( int key ) {
         
-        // cancel fader animation
-        if (fader.isActive ()) {
-            fader.nextPhase();
+        // skip the stage message
+        if (stage.isActive ()) {
+            stage.nextPhase();
             return;
         }
         
@@ -353,10 +353,10 @@ public final class GameCanvas extends javax.microedition.lcdui.Canvas implements
 
         // accelerate / brake
         if (gameAction == Canvas.UP || key == goKey) {
-            hasGo = true;
+            accelerating = true;
         }
         if (gameAction == Canvas.DOWN || key == stopKey) {
-            hasStop = true;
+            braking = true;
         }
 
     }
@@ -366,8 +366,8 @@ public final class GameCanvas extends javax.microedition.lcdui.Canvas implements
      */
     protected final void keyReleased ( int key ) {
         
-        // ignore keys while the fader is active
-        if (fader.isActive ()) {
+        // ignore keys while a stage message shows
+        if (stage.isActive ()) {
             return;
         }
         
@@ -381,10 +381,10 @@ public final class GameCanvas extends javax.microedition.lcdui.Canvas implements
         
         // accelerate / brake
         if (gameAction == Canvas.UP || key == goKey) {
-            hasGo = false;
+            accelerating = false;
         }
         if (gameAction == Canvas.DOWN || key == stopKey) {
-            hasStop = false;
+            braking = false;
         }
         
     }
@@ -432,7 +432,7 @@ public final class GameCanvas extends javax.microedition.lcdui.Canvas implements
     public final void commandAction(Command c, Displayable s) {
         if (c == menuCommand) {
             pauseGame();
-            driver.showOptions((byte) 0);
+            midlet.showOptions((byte) 0);
         }
     }
 
@@ -454,10 +454,10 @@ public final class GameCanvas extends javax.microedition.lcdui.Canvas implements
      */
     public final void loadKeyCodes () {
         
-        leftKey  = BeldaLio.digitChar(driver.gridWidth);
-        rightKey = BeldaLio.digitChar(driver.gridHeight);
-        goKey    = BeldaLio.digitChar(driver.speedLevel);
-        stopKey  = BeldaLio.digitChar(driver.maxLives);
+        leftKey  = BeldaLio.digitChar(midlet.gridWidth);
+        rightKey = BeldaLio.digitChar(midlet.gridHeight);
+        goKey    = BeldaLio.digitChar(midlet.speedLevel);
+        stopKey  = BeldaLio.digitChar(midlet.maxLives);
         
     }
 

@@ -62,7 +62,7 @@ public final class Mover extends Sprite {
         byte typ = (byte) (cell & 31);
         // ---- Border fence: keep movers inside the maze border ----
         if (GameData.isRoad(cell) && (cell & 32) == 32) {
-            if (world.blink) {
+            if (world.northSouthRed) {
                 int rowEdge = row * GameData.tileHeight + GameData.halfCellHeight;
                 if (typ == 8 && angle == 90 && posY > rowEdge || typ == 9 && angle == 270 && posY < rowEdge) {
                     visible = true;
@@ -361,11 +361,11 @@ public final class Mover extends Sprite {
         int collX = posX - angleHeight / 2;
 
         // Check player collision
-        if (hitsRear(world.backdrop)) {
-            world.backdrop.collideWith(this);
+        if (hitsRear(world.car)) {
+            world.car.collideWith(this);
             return true;
         }
-        if (world.player.active && world.player.visible && hitsRear(world.player)) {
+        if (world.rival.active && world.rival.visible && hitsRear(world.rival)) {
             return true;
         }
         // Check the other sprites in the list

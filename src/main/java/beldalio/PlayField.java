@@ -8,10 +8,10 @@ public final class PlayField {
 	public int viewWidth, viewHeight;
 	public int viewX, viewY;
 	
-	public Car backdrop;
-	RivalCar player;
+	public Car car;
+	RivalCar rival;
 	ObjectPool spritePool; //pool of sprites
-	private long deltaMS;
+	private long lightTimer;
 	
 	short[] flashedTiles = new short[20]; //only 20 flashed tiles per paint allowed
 	
@@ -41,17 +41,17 @@ public final class PlayField {
 	protected final void update(long deltaMilliseconds) {
 		try
 		{
-			if (deltaMS > 5000)
+			if (lightTimer > 5000)
 	        {
-	        	blink = !blink;
-	        	deltaMS = 0;
+	        	northSouthRed = !northSouthRed;
+	        	lightTimer = 0;
 	        }
 	        else
 	        {
-	        	deltaMS += deltaMilliseconds;
+	        	lightTimer += deltaMilliseconds;
 	        }
-			backdrop.update(deltaMilliseconds);
-	        if (player.active) player.advance(deltaMilliseconds);
+			car.update(deltaMilliseconds);
+	        if (rival.active) rival.advance(deltaMilliseconds);
 	        Mover currentSprite = (Mover)spritePool.usedHead;
 	        while (currentSprite != null)
 	        {
@@ -75,8 +75,8 @@ public final class PlayField {
 		{
 			paintTiles(screen,viewX,viewY,viewWidth,viewHeight);
 			screen.translate(-viewX,-viewY);
-	        backdrop.draw(screen);
-	        if (player.active) player.render(screen);
+	        car.draw(screen);
+	        if (rival.active) rival.render(screen);
 	        Mover currentSprite = (Mover)spritePool.usedHead;
 	        while (currentSprite != null)
 	        {
@@ -258,7 +258,7 @@ public final class PlayField {
 		int twostart, rsize;
 		if (isVert) //true if left/right tile (traffic looks sideways)
 		{
-			if (blink)
+			if (northSouthRed)
 			{
 				g.setColor(0xbb0000);
 				twostart = 1;
@@ -273,7 +273,7 @@ public final class PlayField {
 		}
 		else //up/down tile
 		{
-			if (blink)
+			if (northSouthRed)
 			{
 				g.setColor(0xff0000);
 				twostart = 0;
@@ -294,7 +294,7 @@ public final class PlayField {
 		int twostart, rsize;
 		if (isVert) //true if left/right tile (traffic looks sideways)
 		{
-			if (blink)
+			if (northSouthRed)
 			{
 				g.setColor(0x00ff00);
 				twostart = 0;
@@ -309,7 +309,7 @@ public final class PlayField {
 		}
 		else
 		{
-			if (blink)
+			if (northSouthRed)
 			{
 				g.setColor(0x00aa00);
 				twostart = 1;
@@ -331,22 +331,22 @@ public final class PlayField {
 		viewY = y;
 	}
 	
-	public final void loadAssets(byte[] tilesData, byte[] bitmapData)
+	public final void loadRoute(byte[] routeX, byte[] routeY)
 	{
-		if ((tilesData != null && bitmapData != null))
+		if ((routeX != null && routeY != null))
 		{
-			player.setTiles(tilesData,bitmapData);
+			rival.setRoute(routeX,routeY);
 		}
-		player.loadTrack(3);
+		rival.loadTrack(3);
 	}
 	
-	public boolean blink;
+	public boolean northSouthRed;
 	
-	public final void setBackground(Car backgroundSprite)
+	public final void setCar(Car playerCar)
 	{
-		backdrop = backgroundSprite;
-		player = new RivalCar(this);
-		player.target = backdrop;
+		car = playerCar;
+		rival = new RivalCar(this);
+		rival.target = car;
 	}
 	
 	private final boolean overlapsOthers (Mover sprite)
@@ -361,9 +361,9 @@ public final class PlayField {
 			}
 			currently = (Mover)currently.prev;
 		}
-		if (player.active &&
-	    	player.visible &&
-	    	sprite.overlaps(player))
+		if (rival.active &&
+	    	rival.visible &&
+	    	sprite.overlaps(rival))
 			return true;
 		return false;
 	}

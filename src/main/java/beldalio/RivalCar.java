@@ -247,14 +247,14 @@ public final class RivalCar extends Sprite {
 		}
 	}
 
-	public final void setTiles ( byte[] x, byte[] y ) {
+	public final void setRoute ( byte[] x, byte[] y ) {
 		tileX = x;
 		tileY = y;
 	}
 
 	private final boolean checkCollision () {
 		if (hitsRear(target)) {
-			world.backdrop.collideWith(this);
+			world.car.collideWith(this);
 			return true;
 		}
 		Mover a = (Mover)world.spritePool.usedHead;

@@ -311,8 +311,8 @@ public final class Stage {
                 break;
             case 4:
                 loadTrack(true);
-                game.world.player.minSpeed = 10;
-                game.world.player.maxSpeed = 15;
+                game.world.rival.minSpeed = 10;
+                game.world.rival.maxSpeed = 15;
                 break;
         }
         GameData.loadLevel(stageIndex);
@@ -322,8 +322,8 @@ public final class Stage {
     }
 
     private final void resetCarFlags() {
-        game.world.player.visible = false;
-        game.world.player.active = false;
+        game.world.rival.visible = false;
+        game.world.rival.active = false;
     }
 
     private final void loadStageData() {
@@ -437,26 +437,26 @@ public final class Stage {
                 }
                 break;
             case 2:
-                int dx = Math.abs(game.car.posX - game.world.player.posX);
-                int dy = Math.abs(game.car.posY - game.world.player.posY);
+                int dx = Math.abs(game.car.posX - game.world.rival.posX);
+                int dy = Math.abs(game.car.posY - game.world.rival.posY);
                 if (dx > GameData.tolerances[BeldaLio.scrollSpeed] || dy > GameData.tolerances[BeldaLio.scrollSpeed]) {
                     waiting = true;
                     return 2;
                 } else if (game.car.hitCar) {
                     return 3;
-                } else if (now > limit || (game.world.player.finished && (dx > 92 || dy > 92))) {
+                } else if (now > limit || (game.world.rival.finished && (dx > 92 || dy > 92))) {
                     waiting = true;
                     return 1;
                 }
                 break;
             case 3:
-                if (now > limit || game.world.player.finished || (game.world.player.finished && (Math.abs(game.car.posX - game.world.player.posX) > 92 || Math.abs(game.car.posY - game.world.player.posY) > 92))) {
+                if (now > limit || game.world.rival.finished || (game.world.rival.finished && (Math.abs(game.car.posX - game.world.rival.posX) > 92 || Math.abs(game.car.posY - game.world.rival.posY) > 92))) {
                     waiting = true;
                     return 1;
                 }
                 break;
             case 4:
-                if (now > limit || game.world.player.finished) {
+                if (now > limit || game.world.rival.finished) {
                     waiting = true;
                     return 1;
                 }
@@ -467,7 +467,7 @@ public final class Stage {
 
     private final boolean checkTrigger() {
         Car car = game.car;
-        RivalCar rival = game.world.player;
+        RivalCar rival = game.world.rival;
         int cx = car.posX;
         int cy = car.posY;
         int px = rival.posX;
@@ -537,12 +537,12 @@ public final class Stage {
             pathY = GameData.pathY[carIndex];
         }
         if (stageIndex > 1) {
-            game.world.loadAssets(pathX, pathY);
+            game.world.loadRoute(pathX, pathY);
         }
     }
 
     private final void setupBonus() {
-        RivalCar rival = game.world.player;
+        RivalCar rival = game.world.rival;
         rival.minSpeed = 7;
         rival.maxSpeed = 12;
         rival.chasing = true;

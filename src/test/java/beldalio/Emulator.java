@@ -106,7 +106,7 @@ public final class Emulator {
     }
 
     public static Stage stage() {
-        return game().fader;
+        return game().stage;
     }
 
     public static byte stageIndex() {

@@ -32,7 +32,7 @@ public class RivalStagesTest {
         GameCanvas game = Emulator.newRace();
         Emulator.playFirstTwoStages();
         Emulator.skipIntro();
-        RivalCar rival = game.world.player;
+        RivalCar rival = game.world.rival;
         Stage stage = Emulator.stage();
         assertTrue(rival.active && rival.visible && rival.chasing);
         int last = rival.tileX.length - 1;

@@ -62,6 +62,6 @@ public class StagesTest {
         Emulator.waitForMessage(GameData.titles[1]);
         Emulator.key(Canvas.KEY_NUM5);
         Emulator.waitFor("stage 2", 5000, () -> Emulator.stageIndex() == 2);
-        assertTrue(game.world.player.active && game.world.player.visible);
+        assertTrue(game.world.rival.active && game.world.rival.visible);
     }
 }

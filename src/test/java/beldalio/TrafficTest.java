@@ -89,21 +89,21 @@ public class TrafficTest {
     public void trafficWaitsAtRedLightsAndGoesOnAtGreen() {
         parkCar(7, 10, 90);
         PlayField world = game.world;
-        // blink: north/south red; a northbound car stands on the lower half of the light tile
-        Emulator.waitFor("a new north/south red", 12000, () -> !world.blink);
-        Emulator.waitFor("a new north/south red", 12000, () -> world.blink);
+        // a northbound car stands on the lower half of the light tile
+        Emulator.waitFor("a new north/south red", 12000, () -> !world.northSouthRed);
+        Emulator.waitFor("a new north/south red", 12000, () -> world.northSouthRed);
         Mover north = sendMover(90, 7 * 24 + 18, 9 * 24 + 20);
         Emulator.waitFor("green", 12000, () -> {
-            assertEquals(world.blink ? 9 * 24 + 20 : north.posY, north.posY);
-            return !world.blink;
+            assertEquals(world.northSouthRed ? 9 * 24 + 20 : north.posY, north.posY);
+            return !world.northSouthRed;
         });
         Emulator.waitFor("the car to cross", 5000, () -> north.paused || north.posY < 9 * 24);
 
         // east/west red: an eastbound car stands on the left half of its light tile
         Mover east = sendMover(0, 6 * 24 + 4, 8 * 24 + 18);
         Emulator.waitFor("east/west green", 12000, () -> {
-            assertEquals(world.blink ? east.posX : 6 * 24 + 4, east.posX);
-            return world.blink;
+            assertEquals(world.northSouthRed ? east.posX : 6 * 24 + 4, east.posX);
+            return world.northSouthRed;
         });
         Emulator.waitFor("the car to cross", 5000, () -> east.paused || east.posX > 7 * 24);
     }
