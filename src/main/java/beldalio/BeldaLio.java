@@ -29,17 +29,17 @@ public class BeldaLio
 
     private Displayable currentScreen;
 
-    private boolean hintsEnabled;
-    private boolean soundEnabled = true;
     private boolean vibrationEnabled;
+    private boolean soundEnabled = true;
+    private boolean crashToneEnabled;
 
-    int gridWidth = 4;
-    int gridHeight = 6;
-    int speedLevel = 2;
-    int maxLives = 8;
+    int leftKeyDigit = 4;
+    int rightKeyDigit = 6;
+    int goKeyDigit = 2;
+    int stopKeyDigit = 8;
 
-    private SplashScreen menuScreen;
-    private MenuCanvas optionsScreen;
+    private SplashScreen splashScreen;
+    private MenuCanvas menuCanvas;
 
     private long[] highScores;
     private String[] highScoreNames;
@@ -47,9 +47,9 @@ public class BeldaLio
     private long score;
 
     /**
-     * Last offset passed to setSpeedOffset.
+     * The traffic option: 0 light, 1 normal, 2 heavy.
      */
-    public static byte scrollSpeed;
+    public static byte trafficLevel;
 
     public BeldaLio()
     {
@@ -57,7 +57,7 @@ public class BeldaLio
 
         loadSettings();
 
-        showMainMenu();
+        showSplashScreen();
     }
 
     public final static BeldaLio getInstance()
@@ -106,9 +106,9 @@ public class BeldaLio
             }
         }
 
-        if (optionsScreen != null)
+        if (menuCanvas != null)
         {
-            optionsScreen.stop();
+            menuCanvas.stop();
         }
 
        if (soundManager != null) soundManager.stopAll();
@@ -298,9 +298,9 @@ public class BeldaLio
             gameCanvas = new GameCanvas(getInstance());
         }
 
-        if (optionsScreen != null)
+        if (menuCanvas != null)
         {
-            optionsScreen.stop();
+            menuCanvas.stop();
         }
 
         gameCanvas.restartRace();
@@ -338,9 +338,9 @@ public class BeldaLio
                 gameCanvas = new GameCanvas(getInstance());
             }
 
-            if (optionsScreen != null)
+            if (menuCanvas != null)
             {
-                optionsScreen.stop();
+                menuCanvas.stop();
             }
 
             gameCanvas.restartRace();
@@ -360,34 +360,34 @@ public class BeldaLio
      * Show the splash screen.
      */
 
-    public final void showMainMenu()
+    public final void showSplashScreen()
     {
-        if (menuScreen == null)
+        if (splashScreen == null)
         {
-            menuScreen = new SplashScreen();
+            splashScreen = new SplashScreen();
         }
 
-        currentScreen = menuScreen;
-        setDisplay(menuScreen);
+        currentScreen = splashScreen;
+        setDisplay(splashScreen);
     }
 
-    public final void showOptions(byte mode)
+    public final void showMenu(byte mode)
     {
-        menuScreen = null;
+        splashScreen = null;
 
         if (soundManager == null)
         {
             soundManager = new SoundPlayer(this);
         }
 
-        if (optionsScreen == null)
+        if (menuCanvas == null)
         {
-            optionsScreen = new MenuCanvas();
+            menuCanvas = new MenuCanvas();
         }
 
-        currentScreen = optionsScreen;
+        currentScreen = menuCanvas;
 
-        optionsScreen.start2((gameCanvas != null && gameCanvas.state == 4), mode);
+        menuCanvas.start((gameCanvas != null && gameCanvas.state == 4), mode);
         setDisplay(currentScreen);
 
         soundManager.pauseMain();
@@ -430,14 +430,14 @@ public class BeldaLio
             DataOutputStream ds = new DataOutputStream(baos);
 
             ds.writeBoolean(this.soundEnabled);
-            ds.writeBoolean(this.vibrationEnabled);
+            ds.writeBoolean(this.crashToneEnabled);
 
-            ds.writeBoolean(this.isHintsEnabled());
+            ds.writeBoolean(this.isVibrationEnabled());
 
-            ds.writeInt(gridWidth);
-            ds.writeInt(gridHeight);
-            ds.writeInt(speedLevel);
-            ds.writeInt(maxLives);
+            ds.writeInt(leftKeyDigit);
+            ds.writeInt(rightKeyDigit);
+            ds.writeInt(goKeyDigit);
+            ds.writeInt(stopKeyDigit);
 
             ds.flush();
             byte[] page = baos.toByteArray();
@@ -687,13 +687,13 @@ public class BeldaLio
 
                 // set the settings for the game
                 setSoundEnabled(ds.readBoolean());
-                setVibrationEnabled(ds.readBoolean());
+                setCrashToneEnabled(ds.readBoolean());
 
-                setHintsEnabled(ds.readBoolean());
-                setGridWidth(ds.readInt());
-                setGridHeight(ds.readInt());
-                setSpeedLevel(ds.readInt());
-                setMaxLives(ds.readInt());
+                setVibrationEnabled(ds.readBoolean());
+                setLeftKeyDigit(ds.readInt());
+                setRightKeyDigit(ds.readInt());
+                setGoKeyDigit(ds.readInt());
+                setStopKeyDigit(ds.readInt());
 
                 ds.close();
                 bais.close();
@@ -830,16 +830,16 @@ public class BeldaLio
     }
 
 
-    public final boolean isHintsEnabled()
+    public final boolean isVibrationEnabled()
     {
 
-        return hintsEnabled;
+        return vibrationEnabled;
     }
 
-    public final void setHintsEnabled(boolean hintsEnabled)
+    public final void setVibrationEnabled(boolean vibrationEnabled)
     {
 
-        this.hintsEnabled = hintsEnabled;
+        this.vibrationEnabled = vibrationEnabled;
     }
 
 
@@ -864,19 +864,19 @@ public class BeldaLio
         }
     }
 
-    public final boolean isVibrationEnabled()
+    public final boolean isCrashToneEnabled()
     {
-        return vibrationEnabled;
+        return crashToneEnabled;
     }
 
-    public final void setVibrationEnabled(boolean vibrationEnabled)
+    public final void setCrashToneEnabled(boolean crashToneEnabled)
     {
-        this.vibrationEnabled = vibrationEnabled;
+        this.crashToneEnabled = crashToneEnabled;
     }
 
-    public final void setGridWidth(int rows)
+    public final void setLeftKeyDigit(int digit)
     {
-        this.gridWidth = rows;
+        this.leftKeyDigit = digit;
 
         if (gameCanvas != null)
         {
@@ -884,9 +884,9 @@ public class BeldaLio
         }
     }
 
-    public final void setGridHeight(int cols)
+    public final void setRightKeyDigit(int digit)
     {
-        this.gridHeight = cols;
+        this.rightKeyDigit = digit;
 
         if (gameCanvas != null)
         {
@@ -894,9 +894,9 @@ public class BeldaLio
         }
     }
 
-    public final void setSpeedLevel(int speed)
+    public final void setGoKeyDigit(int digit)
     {
-        this.speedLevel = speed;
+        this.goKeyDigit = digit;
 
         if (gameCanvas != null)
         {
@@ -904,9 +904,9 @@ public class BeldaLio
         }
     }
 
-    public final void setMaxLives(int maxLives)
+    public final void setStopKeyDigit(int digit)
     {
-        this.maxLives = maxLives;
+        this.stopKeyDigit = digit;
 
         if (gameCanvas != null)
         {
@@ -958,7 +958,7 @@ public class BeldaLio
         gameCanvas = null;
         this.score = score;
 
-        showOptions((byte) 5);
+        showMenu((byte) 5);
     }
 
     public final String getScoreText()
@@ -1133,10 +1133,10 @@ public class BeldaLio
         return ret;
     }
 
-    public final static void setSpeedOffset(byte offset)
+    public final static void setTrafficLevel(byte level)
     {
 
-        scrollSpeed = offset;
-        PlayField.spawnIntervalMs -= (offset * 500);
+        trafficLevel = level;
+        PlayField.spawnIntervalMs -= (level * 500);
     }
 }

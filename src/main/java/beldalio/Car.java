@@ -70,7 +70,7 @@ public final class Car extends Sprite {
         if (hit) {
             if (hits > 10) {
                 BeldaLio.getInstance().soundManager.playTone();
-                BeldaLio.getInstance().soundManager.vibrate2(game);
+                BeldaLio.getInstance().soundManager.vibrate(game);
             }
             hits = 0;
             steer = 0;
@@ -102,7 +102,7 @@ public final class Car extends Sprite {
         if (hitWall = isOffTrack()) {
             if (hits > 10) {
                 BeldaLio.getInstance().soundManager.playTone();
-                BeldaLio.getInstance().soundManager.vibrate2(game);
+                BeldaLio.getInstance().soundManager.vibrate(game);
                 playEffect(1);
                 crashCount += 1;
             }
@@ -131,7 +131,7 @@ public final class Car extends Sprite {
             if (hits > 10) {
                 BeldaLio.getInstance().soundManager.playTone();
                 playEffect(1);
-                BeldaLio.getInstance().soundManager.vibrate2(game);
+                BeldaLio.getInstance().soundManager.vibrate(game);
                 crashCount += 1;
             }
             if (target.angle == angle || target.angle == (angle + 180) % 360) {
@@ -265,7 +265,7 @@ public final class Car extends Sprite {
             } else {
                 hits = GameData.nextRandom(5);
             }
-            BeldaLio.getInstance().soundManager.vibrate2(game);
+            BeldaLio.getInstance().soundManager.vibrate(game);
         }
     }
 

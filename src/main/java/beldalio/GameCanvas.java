@@ -138,7 +138,7 @@ public final class GameCanvas extends javax.microedition.lcdui.Canvas implements
                                 flashTimer = 0;
                                 flashOn = !flashOn;
                             }
-                            long timeLeft = GameData.timeLimits[BeldaLio.scrollSpeed][stage.stageIndex]-elapsed;
+                            long timeLeft = GameData.timeLimits[BeldaLio.trafficLevel][stage.stageIndex]-elapsed;
                             int seconds = (int)(timeLeft/1000 % 60);
                             int minutes = (int)(timeLeft/60000);
                             timeText[4] = (char)(48+seconds%10);
@@ -244,7 +244,7 @@ public final class GameCanvas extends javax.microedition.lcdui.Canvas implements
         g.fillRect(2, screenHeight-8, Math.abs(car.hits), 5);
 
         // timer
-        boolean flagUp = (elapsed+10000 <= GameData.timeLimits[BeldaLio.scrollSpeed][stage.stageIndex]) || flashOn;
+        boolean flagUp = (elapsed+10000 <= GameData.timeLimits[BeldaLio.trafficLevel][stage.stageIndex]) || flashOn;
         if (flagUp) {
             BitmapFont.drawChars(g, timeText, 0, 5, screenWidth-45, screenHeight-8, (byte) 1);
         }
@@ -256,7 +256,7 @@ public final class GameCanvas extends javax.microedition.lcdui.Canvas implements
         // crash meter
         int crashSize; 
 		boolean visible = true;
-		byte crashTolerance = GameData.targetCounts[BeldaLio.scrollSpeed];
+		byte crashTolerance = GameData.targetCounts[BeldaLio.trafficLevel];
 		if (car.crashCount < crashTolerance/2)
 			g.setColor(0x00ff00);
 		else if (car.crashCount < 2*crashTolerance/3)
@@ -432,7 +432,7 @@ public final class GameCanvas extends javax.microedition.lcdui.Canvas implements
     public final void commandAction(Command c, Displayable s) {
         if (c == menuCommand) {
             pauseGame();
-            midlet.showOptions((byte) 0);
+            midlet.showMenu((byte) 0);
         }
     }
 
@@ -454,10 +454,10 @@ public final class GameCanvas extends javax.microedition.lcdui.Canvas implements
      */
     public final void loadKeyCodes () {
         
-        leftKey  = BeldaLio.digitChar(midlet.gridWidth);
-        rightKey = BeldaLio.digitChar(midlet.gridHeight);
-        goKey    = BeldaLio.digitChar(midlet.speedLevel);
-        stopKey  = BeldaLio.digitChar(midlet.maxLives);
+        leftKey  = BeldaLio.digitChar(midlet.leftKeyDigit);
+        rightKey = BeldaLio.digitChar(midlet.rightKeyDigit);
+        goKey    = BeldaLio.digitChar(midlet.goKeyDigit);
+        stopKey  = BeldaLio.digitChar(midlet.stopKeyDigit);
         
     }
 

@@ -63,7 +63,7 @@ public final class ObjectPool {
 	
 	public final boolean hasCapacity ()
 	{
-		if (activeCount < (BeldaLio.scrollSpeed*3+4)
+		if (activeCount < (BeldaLio.trafficLevel*3+4)
 				&& activeCount < capacity)
 			return true;
 		else return false;

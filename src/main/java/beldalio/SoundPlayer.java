@@ -57,7 +57,7 @@ public final class SoundPlayer
     {
         // Check whether main sound is enabled
         if (this.game.isSoundEnabled() 
-        && !this.game.isVibrationEnabled())
+        && !this.game.isCrashToneEnabled())
         {
             this.playMain();
         }
@@ -148,10 +148,10 @@ public final class SoundPlayer
     }
 
 
-    public final void vibrate2(GameCanvas gc)
+    public final void vibrate(GameCanvas gc)
     {
         
-        if (!this.game.isHintsEnabled()) return;
+        if (!this.game.isVibrationEnabled()) return;
         try {
             // Vibrate for 200ms
             try { Display.getDisplay(this.game).vibrate(200); } catch (Exception e) { }
@@ -160,8 +160,8 @@ public final class SoundPlayer
 
     public final void playTone()
     {
-        // Check whether vibration is enabled
-        if (!this.game.isVibrationEnabled()) return;
+        // Check whether the crash tone is enabled
+        if (!this.game.isCrashToneEnabled()) return;
         try
         {
             Manager.playTone(90, 200, 100);

@@ -382,10 +382,10 @@ public final class Stage {
             penalty = game.car.crashCount * 5;
             totalScore += penalty;
             bonus = -penalty;
-            if (elapsed <= GameData.timeLimits[BeldaLio.scrollSpeed][stageIndex] / 2) {
+            if (elapsed <= GameData.timeLimits[BeldaLio.trafficLevel][stageIndex] / 2) {
                 bonus += 100;
             } else {
-                int limit = GameData.timeLimits[BeldaLio.scrollSpeed][stageIndex];
+                int limit = GameData.timeLimits[BeldaLio.trafficLevel][stageIndex];
                 bonus = (int) (bonus + ((200 * (limit - elapsed)) / limit));
             }
             if (bonus < 0) {
@@ -419,8 +419,8 @@ public final class Stage {
     private final byte evaluate() {
         long now = game.elapsed - startTime;
         byte status = 0;
-        int limit = GameData.timeLimits[BeldaLio.scrollSpeed][stageIndex];
-        if (game.car.crashCount >= GameData.targetCounts[BeldaLio.scrollSpeed]) {
+        int limit = GameData.timeLimits[BeldaLio.trafficLevel][stageIndex];
+        if (game.car.crashCount >= GameData.targetCounts[BeldaLio.trafficLevel]) {
             return 4;
         }
         switch (stageIndex) {
@@ -439,7 +439,7 @@ public final class Stage {
             case 2:
                 int dx = Math.abs(game.car.posX - game.world.rival.posX);
                 int dy = Math.abs(game.car.posY - game.world.rival.posY);
-                if (dx > GameData.tolerances[BeldaLio.scrollSpeed] || dy > GameData.tolerances[BeldaLio.scrollSpeed]) {
+                if (dx > GameData.tolerances[BeldaLio.trafficLevel] || dy > GameData.tolerances[BeldaLio.trafficLevel]) {
                     waiting = true;
                     return 2;
                 } else if (game.car.hitCar) {

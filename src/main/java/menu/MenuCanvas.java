@@ -38,7 +38,7 @@ public final class MenuCanvas extends Canvas implements Runnable, CommandListene
 	}
 	
 	/// Restart the menu and jump to the specified state
-	public final void start2(boolean entry, byte state)
+	public final void start(boolean entry, byte state)
 	{
 		// Flag indicates that we started from an active game (and will return to game)
 		fromGame = entry;
@@ -113,26 +113,26 @@ public final class MenuCanvas extends Canvas implements Runnable, CommandListene
 	public void handleOption( int index)
 	{
 		// Toggle the setting corresponding to this item
-		BeldaLio driver = BeldaLio.getInstance();
+		BeldaLio midlet = BeldaLio.getInstance();
 		
 		switch (index)
 		{
 			case 0:
-				driver.setSoundEnabled(!driver.isSoundEnabled());
+				midlet.setSoundEnabled(!midlet.isSoundEnabled());
 				break;
 
 			case 1:
-				driver.setVibrationEnabled(!driver.isVibrationEnabled());
+				midlet.setCrashToneEnabled(!midlet.isCrashToneEnabled());
 				break;
 
 			case 2:
-				driver.setHintsEnabled(!driver.isHintsEnabled());
+				midlet.setVibrationEnabled(!midlet.isVibrationEnabled());
 				break;
 				
 			case 3:
 			{
-				// Cycle through the three speed modes
-				byte mode = BeldaLio.scrollSpeed;
+				// Cycle through the three traffic levels
+				byte mode = BeldaLio.trafficLevel;
 				if (mode == 0)
 					mode = 1; 
 				else if (mode == 1)
@@ -140,11 +140,11 @@ public final class MenuCanvas extends Canvas implements Runnable, CommandListene
 				else if (mode == 2)
 					mode = 0;
 				
-				BeldaLio.setSpeedOffset( mode);
+				BeldaLio.setTrafficLevel( mode);
 			}
 		}
 		
-		driver.saveSettings();
+		midlet.saveSettings();
 	}
 	
 	// Leaves the menu

@@ -50,7 +50,7 @@ public final class OptionItem extends MenuItem {
 		
 			case 1:
 			{
-				if (BeldaLio.getInstance().isVibrationEnabled())
+				if (BeldaLio.getInstance().isCrashToneEnabled())
 					drawValue( labelOn, labelWidth, g, pixelOffset, y, color);
 				else
 					drawValue( labelOff, labelWidth, g, pixelOffset, y, color);
@@ -60,7 +60,7 @@ public final class OptionItem extends MenuItem {
 			
 			case 2:
 			{
-				if (BeldaLio.getInstance().isHintsEnabled())
+				if (BeldaLio.getInstance().isVibrationEnabled())
 					drawValue( labelOn, labelWidth, g, pixelOffset, y, color);
 				else
 					drawValue( labelOff, labelWidth, g, pixelOffset, y, color);
@@ -70,7 +70,7 @@ public final class OptionItem extends MenuItem {
 			
 			case 3:
 			{
-				switch (BeldaLio.scrollSpeed)
+				switch (BeldaLio.trafficLevel)
 				{
 					case 0:
 						drawValue( labelModeA, labelWidth, g, pixelOffset, y, color);

@@ -164,7 +164,7 @@ implements Runnable {
         System.gc();
 
         // start the menu screen
-        BeldaLio.getInstance().showOptions((byte) 0);
+        BeldaLio.getInstance().showMenu((byte) 0);
     }
 
     private final void setProgress(int progress)

@@ -28,12 +28,12 @@ public class StagesTest {
         Emulator.skipIntro();
 
         // out of time: the race clock passes the level's limit
-        game.elapsed += GameData.timeLimits[BeldaLio.scrollSpeed][0];
+        game.elapsed += GameData.timeLimits[BeldaLio.trafficLevel][0];
         Emulator.waitForMessage(GameData.titles[2]);
         restartsTheStage(game, 0);
 
         // too many crashes: the last one allowed is a real one, into the wall west of the start
-        game.car.crashCount = (byte) (GameData.targetCounts[BeldaLio.scrollSpeed] - 1);
+        game.car.crashCount = (byte) (GameData.targetCounts[BeldaLio.trafficLevel] - 1);
         Emulator.hold(Canvas.UP, "a crash", 10000, () -> GameData.strings[26].equals(Emulator.stage().message));
         Emulator.waitForMessage(GameData.strings[26]);
         restartsTheStage(game, 0);

@@ -128,10 +128,10 @@ public class TrafficTest {
         for (int i = 0; i < movers.length; i++) {
             movers[i] = new Mover(game.world, 1);
         }
-        byte level = BeldaLio.scrollSpeed;
+        byte level = BeldaLio.trafficLevel;
         try {
             for (byte l = 0; l < 3; l++) {
-                BeldaLio.scrollSpeed = l;
+                BeldaLio.trafficLevel = l;
                 ObjectPool pool = new ObjectPool(movers);
                 int count = 0;
                 while (pool.hasCapacity()) {
@@ -141,7 +141,7 @@ public class TrafficTest {
                 assertEquals(4 + 3 * l, count);
             }
         } finally {
-            BeldaLio.scrollSpeed = level;
+            BeldaLio.trafficLevel = level;
         }
     }
 }

@@ -17,8 +17,8 @@ public class OptionsTest {
     public void fireTogglesEachOptionAndTheFirstThreeComeBackAtTheNextStart() throws Exception {
         BeldaLio midlet = Emulator.start();
         assertTrue(midlet.isSoundEnabled());
+        assertFalse(midlet.isCrashToneEnabled());
         assertFalse(midlet.isVibrationEnabled());
-        assertFalse(midlet.isHintsEnabled());
 
         Menus.choose(2);
         Menus.menu();
@@ -26,23 +26,23 @@ public class OptionsTest {
         assertFalse(midlet.isSoundEnabled());
         Emulator.press(Canvas.DOWN);
         Emulator.press(Canvas.FIRE);
-        assertTrue(midlet.isVibrationEnabled());
+        assertTrue(midlet.isCrashToneEnabled());
         Emulator.press(Canvas.DOWN);
         Emulator.press(Canvas.FIRE);
-        assertTrue(midlet.isHintsEnabled());
+        assertTrue(midlet.isVibrationEnabled());
         Emulator.press(Canvas.DOWN);
         byte[] levels = { 1, 2, 0 };
         for (int i = 0; i < levels.length; i++) {
             Emulator.press(Canvas.FIRE);
-            assertEquals(levels[i], BeldaLio.scrollSpeed);
+            assertEquals(levels[i], BeldaLio.trafficLevel);
         }
         Emulator.press(Canvas.UP);
         Emulator.press(Canvas.FIRE);
-        assertFalse(midlet.isHintsEnabled());
+        assertFalse(midlet.isVibrationEnabled());
 
         midlet = Emulator.restart();
         assertFalse(midlet.isSoundEnabled());
-        assertTrue(midlet.isVibrationEnabled());
-        assertFalse(midlet.isHintsEnabled());
+        assertTrue(midlet.isCrashToneEnabled());
+        assertFalse(midlet.isVibrationEnabled());
     }
 }
