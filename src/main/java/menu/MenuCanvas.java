@@ -30,7 +30,7 @@ public final class MenuCanvas extends Canvas implements Runnable, CommandListene
 	Image logo;
 	
 	// System keys
-	Command cmdStart, cmdBack, cmdOption;
+	Command cmdBack, cmdYes, cmdNo;
 	
 	public MenuCanvas()
 	{
@@ -50,23 +50,23 @@ public final class MenuCanvas extends Canvas implements Runnable, CommandListene
 		controller.setState(state);
 		
 		// Add the option commands
-		if (cmdStart == null)
-		{
-			cmdStart = new Command( GameData.strings[28], Command.BACK, 0);
-			setCommandListener( this);
-		}
-		
-		// Add the option commands
 		if (cmdBack == null)
 		{
-			cmdBack = new Command( GameData.strings[30], Command.OK, 0);
+			cmdBack = new Command( GameData.strings[28], Command.BACK, 0);
 			setCommandListener( this);
 		}
 		
 		// Add the option commands
-		if (cmdOption == null)
+		if (cmdYes == null)
 		{
-			cmdOption = new Command( GameData.strings[31], Command.CANCEL, 0);
+			cmdYes = new Command( GameData.strings[30], Command.OK, 0);
+			setCommandListener( this);
+		}
+		
+		// Add the option commands
+		if (cmdNo == null)
+		{
+			cmdNo = new Command( GameData.strings[31], Command.CANCEL, 0);
 			setCommandListener( this);
 		}
 				
@@ -148,7 +148,7 @@ public final class MenuCanvas extends Canvas implements Runnable, CommandListene
 	}
 	
 	// Leaves the menu
-	protected void exitGame()
+	protected void leaveMenu()
 	{
 		// If we came from the game directly, stop the menu first
 		if (fromGame)
@@ -222,16 +222,16 @@ public final class MenuCanvas extends Canvas implements Runnable, CommandListene
 	public void commandAction( Command command, Displayable displayable)
 	{
 		// Returning to menu view from various places
-		if (command == cmdStart)
+		if (command == cmdBack)
 			controller.goBack();
 		
 		// Start a new game
-		else if (command == cmdBack)
+		else if (command == cmdYes)
 			BeldaLio.getInstance().newGame();
 		
 		// Leave the menu
-		else if (command == cmdOption)
-			exitGame();
+		else if (command == cmdNo)
+			leaveMenu();
 	}
 	
 	// Updates the commands for the current menu state
@@ -240,24 +240,24 @@ public final class MenuCanvas extends Canvas implements Runnable, CommandListene
 		switch (controller.state)
 		{
 			case MenuController.STATE_MAIN:
+				removeCommand(cmdYes);
+				removeCommand(cmdNo);
 				removeCommand(cmdBack);
-				removeCommand(cmdOption);
-				removeCommand(cmdStart);
 				break;
 				
 			case MenuController.STATE_RESUME_GAME:
-				removeCommand(cmdStart);
-				addCommand(cmdBack);
-				addCommand(cmdOption);
+				removeCommand(cmdBack);
+				addCommand(cmdYes);
+				addCommand(cmdNo);
 				break;
 				
 			// Return to previous state
 			default:
 				
 				// Show return command
-				addCommand(cmdStart);
-				removeCommand(cmdOption);
-				removeCommand(cmdBack);
+				addCommand(cmdBack);
+				removeCommand(cmdNo);
+				removeCommand(cmdYes);
 				break;
 		}
 	}

@@ -74,10 +74,10 @@ public final class MenuController {
 	// Main menu state constants
 	static final byte STATE_MAIN						=	0,
 					  STATE_OPTIONS						=	1,
-					  STATE_HOWTOPLAY					=	2,
+					  STATE_HIGH_SCORES					=	2,
 					  STATE_ABOUT						=	3,
 					  STATE_MORE_GAMES					=	4,
-					  STATE_CREDITS						=	5,
+					  STATE_NAME_ENTRY					=	5,
 					  STATE_RESUME_GAME					=	6;
 					  
 	
@@ -134,7 +134,7 @@ public final class MenuController {
 					}
 					
 					case 1:			// Leave the menu
-						canvas.exitGame();
+						canvas.leaveMenu();
 						break;
 						
 					case 2:			// Options
@@ -142,7 +142,7 @@ public final class MenuController {
 						break;
 						
 					case 3:			// High scores
-						changeState(STATE_HOWTOPLAY);
+						changeState(STATE_HIGH_SCORES);
 						break;
 						
 					case 4:
@@ -158,7 +158,7 @@ public final class MenuController {
 						break;
 	
 					case 7:
-						changeState(STATE_CREDITS);
+						changeState(STATE_NAME_ENTRY);
 						break;
 				}
 				
@@ -199,7 +199,7 @@ public final class MenuController {
 		
 		// High scores view/ resume game should be scrolled all the time
 		menuList.setItems(items);
-		menuList.scrolling = (newState == STATE_HOWTOPLAY || newState == STATE_MORE_GAMES || newState == STATE_ABOUT || newState == STATE_RESUME_GAME);
+		menuList.scrolling = (newState == STATE_HIGH_SCORES || newState == STATE_MORE_GAMES || newState == STATE_ABOUT || newState == STATE_RESUME_GAME);
 		
 		// Remember the state for going back
 		pushState(newState);
@@ -238,7 +238,7 @@ public final class MenuController {
 			
 			// High scores view/ resume game should be scrolled all the time
 			menuList.setItems(items);
-			menuList.scrolling = (state == STATE_HOWTOPLAY || state == STATE_MORE_GAMES || state == STATE_ABOUT || state == STATE_RESUME_GAME);
+			menuList.scrolling = (state == STATE_HIGH_SCORES || state == STATE_MORE_GAMES || state == STATE_ABOUT || state == STATE_RESUME_GAME);
 			
 			// Update key bindings that depend on the current state
 			canvas.updateCommands();
@@ -356,7 +356,7 @@ public final class MenuController {
 		// Draw the scroll arrows
 		if (!busy)
 		{
-			if (state != STATE_CREDITS)
+			if (state != STATE_NAME_ENTRY)
 			{
 				g.setClip(0, 0, canvas.getWidth(), canvas.getHeight());
 				menuList.paint(g);
@@ -381,19 +381,19 @@ public final class MenuController {
 					menuList.moveSelection(command);
 				break;
 				
-			case STATE_CREDITS:
+			case STATE_NAME_ENTRY:
 			{
 				// Navigation keys go to the text field
 				if (isNavKey( command))
-					itemsByState[STATE_CREDITS][1].onKey(command); 
+					itemsByState[STATE_NAME_ENTRY][1].onKey(command); 
 				
 				// else -> client pressed fire
 				else
 				{
-					final TextEditItem textItem = (TextEditItem)itemsByState[STATE_CREDITS][1];
+					final TextEditItem textItem = (TextEditItem)itemsByState[STATE_NAME_ENTRY][1];
 					BeldaLio.getInstance().addHighScore( textItem.getText());
 					
-					changeState( STATE_HOWTOPLAY);
+					changeState( STATE_HIGH_SCORES);
 				}
 				
 				break;
@@ -418,7 +418,7 @@ public final class MenuController {
 	
 	final void setState( byte newState)
 	{
-		clearKeyStates();
+		clearStateHistory();
 		
 		this.state = newState;
 		
@@ -444,7 +444,7 @@ public final class MenuController {
 	}
 	
 	// Clear the state history
-	private void clearKeyStates()
+	private void clearStateHistory()
 	{
 		for (int i=0; i<stateHistory.length; i++)
 		{
@@ -467,15 +467,15 @@ public final class MenuController {
 	protected MenuItem[] getItems(byte state)
 	{
 		// High score items are always updated so we make sure they can be changed
-		if (state == STATE_HOWTOPLAY)
+		if (state == STATE_HIGH_SCORES)
 			return createTextItems( state, canvas.getWidth(), BitmapFont.fontHeight( 1) + 4);
 		
 		if (itemsByState[state] == null)
 		{
 			// Name entry: a label above a text field
-			if (state == STATE_CREDITS)
+			if (state == STATE_NAME_ENTRY)
 			{
-				char[] password = {'a','a','a'};
+				char[] initials = {'a','a','a'};
 				
 				int yOffset = 0;								// Currently we start out at the top
 				int headerHeight = menuList.getHeaderHeight();
@@ -483,7 +483,7 @@ public final class MenuController {
 				int height = canvas.getHeight() - menuList.getHeaderHeight();
 				
 				MenuItem label = createLabel( 0, headerHeight+yOffset, width, height/2, BeldaLio.getInstance().getScoreText(), (byte) 2);
-				TextEditItem textItem = new TextEditItem( password);
+				TextEditItem textItem = new TextEditItem( initials);
 				textItem.setBounds( 0, headerHeight+yOffset+height/2, width, height/2);
 				
 				final MenuItem[] items = { label, textItem };
@@ -493,7 +493,7 @@ public final class MenuController {
 			else
 				return createItems(state); 
 		}
-		else if (state == STATE_CREDITS)
+		else if (state == STATE_NAME_ENTRY)
 		{
 			final int xPos = 0;
 			

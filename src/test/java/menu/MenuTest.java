@@ -28,7 +28,7 @@ public class MenuTest {
     }
 
     private static void back(MenuCanvas menu) {
-        Emulator.command(menu.cmdStart);
+        Emulator.command(menu.cmdBack);
         Menus.idle(menu);
         assertEquals(MenuController.STATE_MAIN, menu.controller.state);
     }
@@ -49,7 +49,7 @@ public class MenuTest {
         assertEquals(GameData.strings[10], Menus.labels(open(2, MenuController.STATE_OPTIONS))[0]);
         assertEquals(GameData.strings[2], menu.controller.panel.label);
         back(menu);
-        open(3, MenuController.STATE_HOWTOPLAY);
+        open(3, MenuController.STATE_HIGH_SCORES);
         assertEquals(GameData.strings[3], menu.controller.panel.label);
         back(menu);
         open(4, MenuController.STATE_ABOUT);
@@ -72,7 +72,7 @@ public class MenuTest {
 
     @Test
     public void highScoresWithNoneSavedShowTheEmptyLine() {
-        MenuCanvas menu = open(3, MenuController.STATE_HOWTOPLAY);
+        MenuCanvas menu = open(3, MenuController.STATE_HIGH_SCORES);
         assertArrayEquals(new String[] { GameData.strings[0] }, Menus.labels(menu));
         back(menu);
     }

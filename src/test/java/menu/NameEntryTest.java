@@ -24,14 +24,14 @@ public class NameEntryTest {
     private static MenuCanvas gameOver(long score, int[] keys) {
         midlet.showGameOver(score);
         MenuCanvas menu = Menus.menu();
-        assertEquals(MenuController.STATE_CREDITS, menu.controller.state);
+        assertEquals(MenuController.STATE_NAME_ENTRY, menu.controller.state);
         assertEquals("" + score, menu.controller.menuList.items[0].label);
         for (int i = 0; i < keys.length; i++) {
             Emulator.press(keys[i]);
         }
         Emulator.press(Canvas.FIRE);
         menu = Menus.menu();
-        assertEquals(MenuController.STATE_HOWTOPLAY, menu.controller.state);
+        assertEquals(MenuController.STATE_HIGH_SCORES, menu.controller.state);
         return menu;
     }
 

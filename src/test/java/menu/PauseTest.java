@@ -45,14 +45,14 @@ public class PauseTest {
         menu = Menus.menu();
         assertEquals(MenuController.STATE_RESUME_GAME, menu.controller.state);
         assertArrayEquals(GameData.resumeLines, Menus.labels(menu));
-        Emulator.command(menu.cmdOption);
+        Emulator.command(menu.cmdNo);
         Emulator.waitFor("the race again", 5000, () -> Emulator.current() == game && game.state == 2);
         assertEquals(movedX, game.car.posX);
 
         // Yes starts a new race at stage 0, from the start tile
         pause(game);
         Menus.choose(0);
-        Emulator.command(Menus.menu().cmdBack);
+        Emulator.command(Menus.menu().cmdYes);
         Emulator.waitFor("a new race", 5000, () -> Emulator.current() == game && game.state == 0);
         assertEquals(0, Emulator.stageIndex());
         assertEquals(GameData.tileWidth * 4 + GameData.tileWidth / 2, game.car.posX);

@@ -71,7 +71,7 @@ public class SoundTest {
             Emulator.press(Canvas.FIRE);
             Emulator.press(Canvas.FIRE);
             assertEquals(Arrays.asList("main.stop", "main.start"), log);
-            Emulator.command(Menus.menu().cmdStart);
+            Emulator.command(Menus.menu().cmdBack);
             Menus.choose(0);
             GameCanvas game = midlet.getGame();
             Emulator.skipIntro();
@@ -95,7 +95,7 @@ public class SoundTest {
                 Emulator.press(Canvas.FIRE);
                 Emulator.press(Canvas.DOWN);
             }
-            Emulator.command(Menus.menu().cmdStart);
+            Emulator.command(Menus.menu().cmdBack);
             log.clear();
             Menus.choose(1);
             Emulator.waitFor("the race", 5000, () -> Emulator.current() == game && game.state == 2);
