@@ -59,8 +59,8 @@ public final class Car extends Sprite {
     }
 
     private final void updateTurning(int steps) {
-        if (hits > 0) {
-            hits -= 1;
+        if (velocity > 0) {
+            velocity -= 1;
         }
         advance(steps, lastAngle);
         boolean hit = false;
@@ -68,12 +68,12 @@ public final class Car extends Sprite {
             hit = true;
         }
         if (hit) {
-            if (hits > 10) {
+            if (velocity > 10) {
                 BeldaLio.getInstance().soundManager.playTone();
                 BeldaLio.getInstance().soundManager.vibrate(game);
             }
-            hits = 0;
-            steer = 0;
+            velocity = 0;
+            throttle = 0;
             state = 1;
             turnPhase = 0;
         } else {
@@ -82,7 +82,7 @@ public final class Car extends Sprite {
             subX = newX % 1000;
             subY = newY % 1000;
         }
-        if (hits > 0) {
+        if (velocity > 0) {
             if (turnPhase == 2) {
                 angle = (angle + 45) % 360;
                 turnPhase = 0;
@@ -100,24 +100,24 @@ public final class Car extends Sprite {
         advance(steps, angle);
         boolean hitWall;
         if (hitWall = isOffTrack()) {
-            if (hits > 10) {
+            if (velocity > 10) {
                 BeldaLio.getInstance().soundManager.playTone();
                 BeldaLio.getInstance().soundManager.vibrate(game);
                 playEffect(1);
                 crashCount += 1;
             }
             if (angle % 90 == 0) {
-                hits = -hits / 2;
+                velocity = -velocity / 2;
                 return;
             }
-            if (hits <= 15) {
-                hits = 0;
-                steer = 0;
+            if (velocity <= 15) {
+                velocity = 0;
+                throttle = 0;
                 return;
             }
-            if (hits <= 20) {
-                hits = 2;
-                steer = 0;
+            if (velocity <= 20) {
+                velocity = 2;
+                throttle = 0;
                 angle = (angle + 90) % 360;
                 return;
             }
@@ -128,20 +128,20 @@ public final class Car extends Sprite {
             return;
         }
         if (findCollision()) {
-            if (hits > 10) {
+            if (velocity > 10) {
                 BeldaLio.getInstance().soundManager.playTone();
                 playEffect(1);
                 BeldaLio.getInstance().soundManager.vibrate(game);
                 crashCount += 1;
             }
             if (target.angle == angle || target.angle == (angle + 180) % 360) {
-                hits = -hits / 2;
-                target.hits += 1;
+                velocity = -velocity / 2;
+                target.velocity += 1;
                 return;
             }
-            if (hits <= 15) {
-                hits = 0;
-                steer = 0;
+            if (velocity <= 15) {
+                velocity = 0;
+                throttle = 0;
                 return;
             }
             state = 2;
@@ -158,31 +158,31 @@ public final class Car extends Sprite {
 
     private final void handleInput() {
         if (game.accelerating) {
-            steer = 1;
+            throttle = 1;
         } else if (game.braking) {
-            steer = -1;
+            throttle = -1;
         } else {
-            steer = 0;
-            if (hits > 0) {
+            throttle = 0;
+            if (velocity > 0) {
                 if (turnPhase == 2) {
-                    hits -= 1;
+                    velocity -= 1;
                     turnPhase = 0;
                 } else {
                     turnPhase += 1;
                 }
-            } else if (hits < 0) {
-                hits += 1;
+            } else if (velocity < 0) {
+                velocity += 1;
             }
         }
-        if (steer != 0) {
-            hits += steer;
-            if (hits > maxSpeed) {
-                hits = maxSpeed;
-            } else if (hits < minSpeed) {
-                hits = minSpeed;
+        if (throttle != 0) {
+            velocity += throttle;
+            if (velocity > maxSpeed) {
+                velocity = maxSpeed;
+            } else if (velocity < minSpeed) {
+                velocity = minSpeed;
             }
         }
-        if (hits == 0) {
+        if (velocity == 0) {
             playEffect(0);
         }
     }
@@ -191,13 +191,13 @@ public final class Car extends Sprite {
         byte dx = GameData.cosTable[angle % 360];
         byte dy = GameData.sinTable[angle % 360];
 
-        newX = subX + (hits * dx * steps);
-        newY = subY - (hits * dy * steps);
+        newX = subX + (velocity * dx * steps);
+        newY = subY - (velocity * dy * steps);
 
         nextX = turnRadius * dx;
         nextY = -turnRadius * dy;
 
-        if (hits < 0) {
+        if (velocity < 0) {
             nextX = -nextX;
             nextY = -nextY;
         }
@@ -219,7 +219,7 @@ public final class Car extends Sprite {
         target = null;
         for (Mover obj = (Mover) world.spritePool.usedHead; obj != null; obj = (Mover) obj.prev) {
             if (!obj.paused && obj.visible) {
-                if (hits < 0) {
+                if (velocity < 0) {
                     if (hitsFront(obj)) {
                         target = obj;
                         return true;
@@ -232,7 +232,7 @@ public final class Car extends Sprite {
         }
         Sprite rival = world.rival;
         if (rival.active && rival.visible) {
-            if (hits < 0) {
+            if (velocity < 0) {
                 if (hitsFront(rival)) {
                     hitCar = true;
                     target = rival;
@@ -251,19 +251,19 @@ public final class Car extends Sprite {
 
     public final void collideWith(Sprite other) {
         playEffect(GameData.nextRandom(3) + 2);
-        if (hits == 0) {
+        if (velocity == 0) {
             if (other.angle == angle) {
-                hits += GameData.nextRandom(5);
-                if (hits > maxSpeed) {
-                    hits = maxSpeed;
+                velocity += GameData.nextRandom(5);
+                if (velocity > maxSpeed) {
+                    velocity = maxSpeed;
                 }
             } else if (other.angle == (angle + 180) % 360) {
-                hits -= GameData.nextRandom(5);
-                if (hits < minSpeed) {
-                    hits = minSpeed;
+                velocity -= GameData.nextRandom(5);
+                if (velocity < minSpeed) {
+                    velocity = minSpeed;
                 }
             } else {
-                hits = GameData.nextRandom(5);
+                velocity = GameData.nextRandom(5);
             }
             BeldaLio.getInstance().soundManager.vibrate(game);
         }

@@ -240,8 +240,8 @@ public final class GameCanvas extends javax.microedition.lcdui.Canvas implements
         if (GameData.shadowImage != null) g.drawImage(GameData.shadowImage, 0, screenHeight-10, Graphics.LEFT | Graphics.TOP);
                 g.setColor(0xfacb1f);
                 
-        // status bar
-        g.fillRect(2, screenHeight-8, Math.abs(car.hits), 5);
+        // speed bar
+        g.fillRect(2, screenHeight-8, Math.abs(car.velocity), 5);
 
         // timer
         boolean flagUp = (elapsed+10000 <= GameData.timeLimits[BeldaLio.trafficLevel][stage.stageIndex]) || flashOn;
@@ -337,8 +337,8 @@ public final class GameCanvas extends javax.microedition.lcdui.Canvas implements
                 if (car.angle >= 360) {
                     car.angle = 0;
                 }
-		        // decrease hit damage
-		        if (car.hits > 0) car.hits = car.hits*2/3;
+		        // turning slows the car
+		        if (car.velocity > 0) car.velocity = car.velocity*2/3;
             }
             
             // turn right
@@ -347,8 +347,8 @@ public final class GameCanvas extends javax.microedition.lcdui.Canvas implements
                 if (car.angle < 0) {
                     car.angle = 315;
                 }
-		        // decrease hit damage
-		        if (car.hits > 0) car.hits = car.hits*2/3;
+		        // turning slows the car
+		        if (car.velocity > 0) car.velocity = car.velocity*2/3;
             }
 
         // accelerate / brake
@@ -465,7 +465,7 @@ public final class GameCanvas extends javax.microedition.lcdui.Canvas implements
         car.posX  = GameData.tileWidth*4 + GameData.tileWidth/2;
         car.posY  = GameData.tileHeight*25+ GameData.tileHeight/2;
         car.angle = 180;
-        car.hits  = 0;
+        car.velocity  = 0;
         car.crashCount = 0;
     }
 

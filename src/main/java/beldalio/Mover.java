@@ -6,12 +6,11 @@ public final class Mover extends Sprite {
     private int subX;
     private int subY;
     private int lastDrawDirection = -1;
-    public int minSpeed2;
 
     public final void onReset() {
         posX = -1;
         posY = -1;
-        hits = (minSpeed2 + maxSpeed2) / 2;
+        velocity = (minSpeed + maxSpeed) / 2;
         subX = 0;
         subY = 0;
         angle = -1;
@@ -26,16 +25,15 @@ public final class Mover extends Sprite {
 
     public Mover(PlayField parent, int id) {
         super(parent);
-        minSpeed2 = 7;
-        maxSpeed2 = 15;
-        hits = (minSpeed2 + maxSpeed2) / 2;
+        minSpeed = 7;
+        maxSpeed = 15;
+        velocity = (minSpeed + maxSpeed) / 2;
         angle = -1;
         animation = GameData.carSheets[id];
         width = GameData.carWidths[id];
         height = GameData.carHeights[id];
     }
     // ---- Movement state ----
-    public int maxSpeed2;
     public int prevDirection = -1;
     public boolean paused = true;
     public SpriteSheet animation;
@@ -93,13 +91,13 @@ public final class Mover extends Sprite {
                 lastZone = zone;
             }
             if (cell == 1 || typ == 8 || typ == 9 || typ == 10 || typ == 11) {
-                if (hits > minSpeed2) hits -= 2;
-            } else if (hits < maxSpeed2)  hits++;
+                if (velocity > minSpeed) velocity -= 2;
+            } else if (velocity < maxSpeed)  velocity++;
             // ---- Move with sub-pixel accumulation ----
             int ox = posX; 
             int oy = posY;
-            int newSubX = subX + hits * GameData.cosTable[angle] * ticks;
-            int newSubY = subY + hits * -GameData.sinTable[angle] * ticks;
+            int newSubX = subX + velocity * GameData.cosTable[angle] * ticks;
+            int newSubY = subY + velocity * -GameData.sinTable[angle] * ticks;
             
             posX += newSubX/1000;
             posY += newSubY/1000;
@@ -113,7 +111,7 @@ public final class Mover extends Sprite {
                 lastCol = savedCol;
                 lastRow = savedRow;
                 lastZone = savedZone;
-                hits = minSpeed2;
+                velocity = minSpeed;
             } else {
                 subX = newSubX % 1000;
                 subY = newSubY % 1000;
@@ -346,7 +344,7 @@ public final class Mover extends Sprite {
         }
     }
 
-    public final void onTick() {
+    public final void onAcquire() {
         onReset();
         paused = false;
     }

@@ -56,7 +56,7 @@ public final class ObjectPool {
 		if (tail == head) tail = null; // take away return node if present
 		Sprite returnItem = head;
 		head = nextHead;
-		returnItem.onTick();
+		returnItem.onAcquire();
 		activeCount++;
 		return returnItem;
 	}

@@ -6,8 +6,8 @@ public abstract class Sprite {
     public byte width;
     public byte height;
     public int angle;
-    public int hits;
-    protected int steer;
+    public int velocity;
+    protected int throttle;
     public int maxSpeed;
     public int minSpeed;
     public Sprite prev;
@@ -25,7 +25,7 @@ public abstract class Sprite {
         return false;
     }
 
-    public void onTick() {
+    public void onAcquire() {
     }
 
     public void onReset() {

@@ -50,15 +50,15 @@ public class DrivingTest {
 
         // the wall west of the corner stops the car and counts a crash
         Emulator.hold(Canvas.UP, "a crash", 5000, () -> car.crashCount == 1);
-        Emulator.waitFor("the car to stop", 3000, () -> car.hits == 0);
+        Emulator.waitFor("the car to stop", 3000, () -> car.velocity == 0);
         assertTrue(GameData.isRoad(GameData.tileMap[car.posY / GameData.tileHeight][car.posX / GameData.tileWidth]));
         int stopX = car.posX;
 
         // down (or 8) brakes, then backs the car up
         Emulator.hold(Canvas.DOWN, "reversing", 5000, () -> car.posX > stopX + 5);
-        assertTrue(car.hits < 0);
-        int speed = car.hits;
-        Emulator.holdKey(Canvas.KEY_NUM2, "accelerating with 2", 3000, () -> car.hits > speed);
+        assertTrue(car.velocity < 0);
+        int speed = car.velocity;
+        Emulator.holdKey(Canvas.KEY_NUM2, "accelerating with 2", 3000, () -> car.velocity > speed);
         assertEquals(1, car.crashCount);
     }
 }

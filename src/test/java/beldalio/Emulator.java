@@ -143,7 +143,7 @@ public final class Emulator {
     /** Places the car, standing, on the middle of the stage's target tile; the game loop finds it there. */
     public static void placeOnTarget() {
         Car car = game().car;
-        car.hits = 0;
+        car.velocity = 0;
         car.posX = stage().targetX + GameData.tileWidth / 2;
         car.posY = stage().targetY + GameData.tileHeight / 2;
     }

@@ -13,7 +13,7 @@ public class RivalStagesTest {
     /** Puts the car the given distance behind the rival, facing its way. */
     private static void behindRival(Car car, RivalCar rival, int distance, int speed) {
         car.angle = rival.angle;
-        car.hits = speed;
+        car.velocity = speed;
         car.posX = rival.posX - distance * GameData.cosTable[rival.angle] / 100;
         car.posY = rival.posY + distance * GameData.sinTable[rival.angle] / 100;
     }

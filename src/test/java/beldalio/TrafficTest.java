@@ -24,7 +24,7 @@ public class TrafficTest {
 
     /** Puts the standing car on the middle of a tile, facing the heading. */
     private static void parkCar(int col, int row, int angle) {
-        game.car.hits = 0;
+        game.car.velocity = 0;
         game.car.angle = angle;
         game.car.posX = col * GameData.tileWidth + GameData.tileWidth / 2;
         game.car.posY = row * GameData.tileHeight + GameData.tileHeight / 2;
