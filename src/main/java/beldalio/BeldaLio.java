@@ -207,7 +207,7 @@ public class BeldaLio
         {
             store = RecordStore.openRecordStore("gameState", false);
 
-            ok = (store != null ? true : false);
+            ok = store != null;
         }
         catch (RecordStoreException rse)
         {
@@ -985,19 +985,19 @@ public class BeldaLio
             // check if user has aleady high score in list; replace
             // that if new score is not higher than old one
 
-            boolean noScores = true;
+            boolean newName = true;
             int i = 0;
 
             for (; i < highScoreNames.length; i++)
             {
                 if (name.equals(highScoreNames[i]))
                 {
-                    noScores = false;
+                    newName = false;
                     break;
                 }
             }
 
-            if (noScores == false)
+            if (!newName)
             {
                 if (score <= highScores[i])
                 {

@@ -80,7 +80,7 @@ public final class BitmapFont
                 int idx = charIndex(current);
                 int w = wTable[idx + 1] - wTable[idx];
                 g.setClip(pos, y, w, fontHeights[fontIndex]);
-                g.drawImage(img, pos - wTable[idx], y, 20);
+                g.drawImage(img, pos - wTable[idx], y, Graphics.LEFT | Graphics.TOP);
                 pos += w;
             }
         }
@@ -96,17 +96,17 @@ public final class BitmapFont
                 int idx = charIndex(chars[i]);
                 int w = wTable[idx + 1] - wTable[idx];
                 g.setClip(pos, y, w, fontHeights[fontIndex]);
-                g.drawImage(img, pos - wTable[idx], y, 20);
+                g.drawImage(img, pos - wTable[idx], y, Graphics.LEFT | Graphics.TOP);
                 pos += w;
             }
         }
     }
 
-    // Алфавит: A-Z (0-25), 0-9 (26-35), спецсимволы (36-42)
+    // Glyphs: A-Z (0-25), 0-9 (26-35), punctuation (36-42)
     public static final int charIndex(char ch) {
-        if (ch >= 'a' && ch <= 'z') return ch - 97;  // строчные -> глифы A-Z
-        if (ch >= 'A' && ch <= 'Z') return ch - 65;  // заглавные -> глифы A-Z
-        if (ch >= '0' && ch <= '9') return 26 + (ch - 48);
+        if (ch >= 'a' && ch <= 'z') return ch - 'a';  // lower case -> glyphs A-Z
+        if (ch >= 'A' && ch <= 'Z') return ch - 'A';  // upper case -> glyphs A-Z
+        if (ch >= '0' && ch <= '9') return 26 + (ch - '0');
         switch (ch) {
             case ':': return 36;
             case '.': return 37;
@@ -115,7 +115,7 @@ public final class BitmapFont
             case '*': return 40;
             case '?': return 41;
             case '!': return 42;
-            default: return 0; // неизвестные -> 'A'
+            default: return 0; // unknown -> 'A'
         }
     }
 

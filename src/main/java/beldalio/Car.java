@@ -20,7 +20,7 @@ public final class Car extends Sprite {
     public byte state;
     private int effectTimer;
     private Sprite target;
-    public boolean hitCar;
+    public boolean hitRival;
     public byte crashCount;
 
     public Car(PlayField world, int carType) {
@@ -63,11 +63,7 @@ public final class Car extends Sprite {
             velocity -= 1;
         }
         advance(steps, lastAngle);
-        boolean hit = false;
         if (isOffTrack() || findCollision()) {
-            hit = true;
-        }
-        if (hit) {
             if (velocity > 10) {
                 BeldaLio.getInstance().soundManager.playTone();
                 BeldaLio.getInstance().soundManager.vibrate(game);
@@ -98,8 +94,7 @@ public final class Car extends Sprite {
     private final void updateDriving(int steps) {
         handleInput();
         advance(steps, angle);
-        boolean hitWall;
-        if (hitWall = isOffTrack()) {
+        if (isOffTrack()) {
             if (velocity > 10) {
                 BeldaLio.getInstance().soundManager.playTone();
                 BeldaLio.getInstance().soundManager.vibrate(game);
@@ -234,14 +229,14 @@ public final class Car extends Sprite {
         if (rival.active && rival.visible) {
             if (velocity < 0) {
                 if (hitsFront(rival)) {
-                    hitCar = true;
+                    hitRival = true;
                     target = rival;
                     return true;
                 }
                 return false;
             }
             if (hitsRear(rival)) {
-                hitCar = true;
+                hitRival = true;
                 target = rival;
                 return true;
             }

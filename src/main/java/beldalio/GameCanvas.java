@@ -12,7 +12,7 @@ import javax.microedition.lcdui.Image;
  * It manages the backdrop, sprites, handles user key input,
  * and runs the main game loop in a separate thread.
  */
-public final class GameCanvas extends javax.microedition.lcdui.Canvas implements Runnable, CommandListener {
+public final class GameCanvas extends Canvas implements Runnable, CommandListener {
 
     private static GameCanvas instance;
 
@@ -141,10 +141,10 @@ public final class GameCanvas extends javax.microedition.lcdui.Canvas implements
                             long timeLeft = GameData.timeLimits[BeldaLio.trafficLevel][stage.stageIndex]-elapsed;
                             int seconds = (int)(timeLeft/1000 % 60);
                             int minutes = (int)(timeLeft/60000);
-                            timeText[4] = (char)(48+seconds%10);
-                            timeText[3] = (char)(48+seconds/10);
-                            timeText[1] = (char)(48+minutes%10);
-                            timeText[0] = (char)(48+minutes/10);
+                            timeText[4] = (char)('0'+seconds%10);
+                            timeText[3] = (char)('0'+seconds/10);
+                            timeText[1] = (char)('0'+minutes%10);
+                            timeText[0] = (char)('0'+minutes/10);
                             stage.checkResult();
                         }
                         break;
@@ -284,8 +284,8 @@ public final class GameCanvas extends javax.microedition.lcdui.Canvas implements
         int distance = GameData.sqrt((destX-carX)*(destX-carX) + (destY-carY)*(destY-carY));
         if (distance == 0) distance = 1;
 
-        int per100tempX = (destX-carX)*100/distance, per100tempY = (destY-carY)*100/distance;
-        int base     = per100tempX*4, height      = per100tempY*4;
+        int unitX = (destX-carX)*100/distance, unitY = (destY-carY)*100/distance;
+        int base     = unitX*4, height      = unitY*4;
         int baseHalf = base*2/100,  heightHalf  = height*2/100;
         int baseQuart= base*3/100,  heightQuart = height*3/100;
         int baseAA   = base/100,    heightAA    = height/100;
@@ -443,8 +443,6 @@ public final class GameCanvas extends javax.microedition.lcdui.Canvas implements
 
         state = newState;
 
-        // return value unused
-        System.currentTimeMillis();
         lastTime = System.currentTimeMillis();
 
     }

@@ -58,7 +58,7 @@ public final class Mover extends Sprite {
         int zone = this.zoneAt(posX, posY);
         byte cell = GameData.tileMap[row][col];
         byte typ = (byte) (cell & 31);
-        // ---- Border fence: keep movers inside the maze border ----
+        // ---- Traffic lights: wait before a red light ----
         if (GameData.isRoad(cell) && (cell & 32) == 32) {
             if (world.northSouthRed) {
                 int rowEdge = row * GameData.tileHeight + GameData.halfCellHeight;
@@ -197,12 +197,12 @@ public final class Mover extends Sprite {
                     }
                 }
             } else if ((cell & 31) == 11 || (cell & 31) == 10 || (cell & 31) == 9 || (cell & 31) == 8) {
-                // ---- Boundary tiles: no turn ----
+                // ---- Tiles beside a crossing: no turn ----
             
             } else if (cell == 1) {
                 
                 if ( angle != prevDirection) return;
-                // ---- Straight road: random turn ----
+                // ---- Crossing: random turn ----
                 if (prevDirection == 90) {
                     byte beyondTile = GameData.tileMap[row1 + 1][col1];
                     byte southCell = GameData.tileMap[row1 - 1][col1];
@@ -333,9 +333,9 @@ public final class Mover extends Sprite {
     // ---- Draw ----
     final void draw(Graphics g) {
         if (!paused && angle != -1 && visible) {
-            int frame = (int) angle / 45;
+            int frame = angle / 45;
             if (prevDirection != angle && lastDrawDirection != angle) {
-                frame = (int) (angle + prevDirection) / 90;
+                frame = (angle + prevDirection) / 90;
                 lastDrawDirection = angle;
             }
 
@@ -373,8 +373,7 @@ public final class Mover extends Sprite {
             return false;
         }
         do {
-            if (this == hit) {
-            } else {
+            if (this != hit) {
                 switch (angle) {
                     case 90:
                         if (hit.hitTest(collX, collY - 1, objHeight, 1)) return true;
@@ -395,15 +394,11 @@ public final class Mover extends Sprite {
     }
 
     public final boolean hitTest(int px, int py, int pw, int ph) {
-        int overlapping = 0;
         int angleWidth = getAngleWidth();
         int angleHeight = getAngleHeight();
         int collY = posY - angleWidth / 2;
         int collX = posX - angleHeight / 2;
-        if (collY + angleWidth >= py && collY <= py + ph) {
-            if (collX + angleHeight >= px && collX <= px + pw) overlapping = 1;
-        }
-        return overlapping != 0;
+        return collY + angleWidth >= py && collY <= py + ph && collX + angleHeight >= px && collX <= px + pw;
     }
 
     public final boolean overlaps(Sprite a) {

@@ -9,10 +9,10 @@ public final class ObjectPool {
 	int capacity = -1;
 	int activeCount = -1;
 	
-	/// <summary>
-	/// Constructs an ObjectPool of sprites
-	/// </summary>
-	/// <param name="objs">the sprites to chain into the free list</param>
+	/**
+	 * Constructs an ObjectPool of sprites
+	 * @param objs the sprites to chain into the free list
+	 */
 	public ObjectPool(Sprite[] objs)
 	{ 
 		if (objs != null && objs.length >= 1)
@@ -33,11 +33,11 @@ public final class ObjectPool {
 		}
 	}
 	
-	/// <summary>
-	/// Retrieves an available object and moves it to the used list
-	/// </summary>
-	/// <returns>an available object or null if the max
-	/// capacity has been reached or the pool is empty</returns>
+	/**
+	 * Retrieves an available object and moves it to the used list
+	 * @return an available object or null if the max
+	 * capacity has been reached or the pool is empty
+	 */
 	public final Sprite acquire()
 	{
 		if (capacity-activeCount == 0 || head == null) return null; //full already or never existed
@@ -69,13 +69,13 @@ public final class ObjectPool {
 		else return false;
 	}
 	
-	/// <summary>
-	/// Replaces the given object back in the pool so that it can be reused.
-	/// This function just resets state internal to the pool, the state of a sprite it returned needs
-	/// to be updated by client (position, visibility, etc)
-	/// </summary>
-	/// <param name="returnSprite">instance of a sprite previously
-	/// checked out via a call to acquire()</param>
+	/**
+	 * Replaces the given object back in the pool so that it can be reused.
+	 * This function just resets state internal to the pool, the state of a sprite it returned needs
+	 * to be updated by client (position, visibility, etc)
+	 * @param returnSprite instance of a sprite previously
+	 * checked out via a call to acquire()
+	 */
 	public final void release (Sprite returnSprite)
 	{
 		//place back at the tail of the free list (so that it is reused LAST)

@@ -15,10 +15,10 @@ public final class PlayField {
 	
 	short[] flashedTiles = new short[20]; //only 20 flashed tiles per paint allowed
 	
-	private long deltaBottom=-1, deltaTop=-1, deltaRight=-1, deltaLeft=-1;
+	private long lastSpawnBottom=-1, lastSpawnTop=-1, lastSpawnRight=-1, lastSpawnLeft=-1;
 	
 	int cellsWide=-1, cellsHigh=-1;
-	public static int spawnIntervalMs=2000; //how often the game attempts to spawn another enemy per side
+	public static int spawnIntervalMs=2000; //how often the game attempts to spawn another car per side
 	
 	protected PlayField(int width, int height) {
 		viewWidth = width;
@@ -32,10 +32,10 @@ public final class PlayField {
 			localSprites[i] = new Mover(this,1+GameData.nextRandom(GameData.spawnTypes.length-1));
 		}
 		spritePool = new ObjectPool(localSprites);
-		deltaBottom = System.currentTimeMillis();
-		deltaTop = deltaBottom;
-		deltaRight = deltaBottom;
-		deltaLeft = deltaBottom;
+		lastSpawnBottom = System.currentTimeMillis();
+		lastSpawnTop = lastSpawnBottom;
+		lastSpawnRight = lastSpawnBottom;
+		lastSpawnLeft = lastSpawnBottom;
 	}	
 		
 	protected final void update(long deltaMilliseconds) {
@@ -64,7 +64,7 @@ public final class PlayField {
 	            }
 	            else currentSprite = (Mover)currentSprite.prev;
 	        }
-	        if (spritePool.hasCapacity()) spawnEnemy();
+	        if (spritePool.hasCapacity()) spawnTraffic();
 		}
 		catch (Exception exc)
 		{exc.printStackTrace();}
@@ -86,7 +86,7 @@ public final class PlayField {
 	            }
 	        	currentSprite = (Mover)currentSprite.prev;
 	        }
-	        paintWarnings(screen);
+	        paintTrafficLights(screen);
 	        screen.translate(viewX,viewY);
 		}
 		catch (Exception exc)
@@ -174,7 +174,7 @@ public final class PlayField {
 		}
 	}
 	
-	private final void paintWarnings(Graphics g)
+	private final void paintTrafficLights(Graphics g)
 	{
 		int x2=0, y2=0, i2=0, j2=0, k2=0, l2=0;
 		byte mark;
@@ -369,7 +369,7 @@ public final class PlayField {
 	}
 	
 	//spawn a sprite along one of 4 sides of the view
-	public final void spawnEnemy()
+	public final void spawnTraffic()
 	{
 		if (spritePool.hasCapacity())
 		{
@@ -382,7 +382,7 @@ public final class PlayField {
 				case 0:
 				{
 					//do top
-					if (spawnNow-deltaTop < spawnIntervalMs) return;
+					if (spawnNow-lastSpawnTop < spawnIntervalMs) return;
 					if ((top-1) >= 0 &&
 						(left-1) >= 0 &&
 						(left+cellsWide+1) <= GameData.tileMap[0].length)
@@ -443,7 +443,7 @@ public final class PlayField {
 									spritePool.release(seedSprite);
 									break;
 								}
-								deltaTop = spawnNow;
+								lastSpawnTop = spawnNow;
 								break; //break out, we found our slot
 							}
 						}
@@ -453,7 +453,7 @@ public final class PlayField {
 				case 1:
 				{
 					//do bottom
-					if (spawnNow-deltaBottom < spawnIntervalMs) return;
+					if (spawnNow-lastSpawnBottom < spawnIntervalMs) return;
 					if ((top+cellsHigh+2) <= GameData.tileMap.length &&
 						(left-1) >= 0 &&
 						(left+cellsWide+1) <= GameData.tileMap[0].length)
@@ -513,7 +513,7 @@ public final class PlayField {
 									spritePool.release(seedSprite);
 									break;
 								}
-								deltaBottom = spawnNow;
+								lastSpawnBottom = spawnNow;
 								break;
 							}
 						}
@@ -523,7 +523,7 @@ public final class PlayField {
 				case 2:
 				{
 					//do left
-					if (spawnNow-deltaLeft < spawnIntervalMs) return;
+					if (spawnNow-lastSpawnLeft < spawnIntervalMs) return;
 					if ((left-1) >= 0 &&
 						(top-1) >= 0 &&
 						(top+cellsHigh+1) <= GameData.tileMap.length)
@@ -582,7 +582,7 @@ public final class PlayField {
 									spritePool.release(seedSprite);
 									break;
 								}
-								deltaLeft = spawnNow;
+								lastSpawnLeft = spawnNow;
 								break;
 							}
 						}
@@ -592,7 +592,7 @@ public final class PlayField {
 				case 3:
 				{
 					//do right
-					if (spawnNow-deltaRight < spawnIntervalMs) return;
+					if (spawnNow-lastSpawnRight < spawnIntervalMs) return;
 					if ((left+cellsWide+1) <= GameData.tileMap[0].length &&
 						(top-1) >= 0 &&
 						(top+cellsHigh+1) <= GameData.tileMap.length)
@@ -651,7 +651,7 @@ public final class PlayField {
 									spritePool.release(seedSprite);
 									break;
 								}
-								deltaRight = spawnNow;
+								lastSpawnRight = spawnNow;
 								break;
 							}
 						}

@@ -32,12 +32,12 @@ public final class RivalCar extends Sprite {
 		super (field);
 	}
 
-	public final void loadTrack ( int which ) {
+	public final void loadTrack ( int carType ) {
 		finished = false;
 		pathLength = tileX.length;
-		frames     = GameData.carSheets  [which];
-		width      = GameData.carWidths[which];
-		height     = GameData.carHeights[which];
+		frames     = GameData.carSheets  [carType];
+		width      = GameData.carWidths[carType];
+		height     = GameData.carHeights[carType];
 		speed = minSpeed;
 
 		// set up position depending on direction
@@ -78,7 +78,7 @@ public final class RivalCar extends Sprite {
 
 	final void advance ( long elapsed ) {
 		int frameSteps;
-		boolean cont;
+		boolean reachedLimit;
 		// logic at fixed intervals
 		frameSteps = (int)(elapsed + timeRemainder) / 20;
 		timeRemainder = (int)(timeRemainder + (elapsed - frameSteps*20));
@@ -123,7 +123,7 @@ public final class RivalCar extends Sprite {
 		}
 
 		// have we finished the segment?
-		cont = false;
+		reachedLimit = false;
 		int newX, newY;
 		int stepX, stepY;
 		stepX = fracX + speed*GameData.cosTable[angle]*frameSteps;
@@ -134,28 +134,28 @@ public final class RivalCar extends Sprite {
 
 			case 0:
 				if (newX > limit) {
-					cont = true;
+					reachedLimit = true;
 					newX = limit;
 				}
 				break;
 
 			case 180:
 				if (newX < limit) {
-					cont = true;
+					reachedLimit = true;
 					newX = limit;
 				}
 				break;
 
 			case 90:
 				if (newY < limit) {
-					cont = true;
+					reachedLimit = true;
 					newY = limit;
 				}
 				break;
 
 			case 270:
 				if (newY > limit) {
-					cont = true;
+					reachedLimit = true;
 					newY = limit;
 				}
 				break;
@@ -163,7 +163,7 @@ public final class RivalCar extends Sprite {
 
 		// collision detection
 		if (!checkCollision()) {
-			if (cont) atCorner = true;
+			if (reachedLimit) atCorner = true;
 			posX = newX;
 			posY = newY;
 			fracX = stepX % 1000;
@@ -173,21 +173,21 @@ public final class RivalCar extends Sprite {
 	}
 
 	private final void updateLimit () {
-		int tmpAngle = headingAt(pathIndex);
+		int nextAngle = headingAt(pathIndex);
 		switch (angle) {
 
 			case 0:
 			case 180:
-				if (tmpAngle == 0 ||
-					tmpAngle == 180 ||
-					tmpAngle == -1 ||
+				if (nextAngle == 0 ||
+					nextAngle == 180 ||
+					nextAngle == -1 ||
 					pathIndex >= pathLength-1) {
 					limit = tileX[pathIndex]*GameData.tileWidth + GameData.marginX;
 				} else {
-					if (tmpAngle == 90) {
+					if (nextAngle == 90) {
 						limit = tileX[pathIndex]*GameData.tileWidth + 3*(GameData.marginX/2);
 					} else
-					if (tmpAngle == 270) {
+					if (nextAngle == 270) {
 						limit = tileX[pathIndex]*GameData.tileWidth + GameData.marginX/2;
 					}
 				}
@@ -195,16 +195,16 @@ public final class RivalCar extends Sprite {
 
 			case 90:
 			case 270:
-				if (tmpAngle == 90 ||
-					tmpAngle == 270 ||
-					tmpAngle == -1 ||
+				if (nextAngle == 90 ||
+					nextAngle == 270 ||
+					nextAngle == -1 ||
 					pathIndex >= pathLength-1) {
 					limit = tileY[pathIndex]*GameData.tileHeight + GameData.marginY;
 				} else {
-					if (tmpAngle == 0) {
+					if (nextAngle == 0) {
 						limit = tileY[pathIndex]*GameData.tileHeight + 3*(GameData.marginY/2);
 					} else
-					if (tmpAngle == 180) {
+					if (nextAngle == 180) {
 						limit = tileY[pathIndex]*GameData.tileHeight + GameData.marginY/2;
 					}
 				}

@@ -58,12 +58,12 @@ public final class SpriteSheet {
     public final void draw(Graphics g, int id, int x, int y) {
         // Clip exactly to this frame's pixels
         g.setClip(x, y, widths[id], heights[id]);
-        g.drawImage(image, x - xOffsets[id], y - yOffsets[id], 20);
+        g.drawImage(image, x - xOffsets[id], y - yOffsets[id], Graphics.LEFT | Graphics.TOP);
     }
 
     public final void drawCentered(Graphics g, int id, int x, int y) {
         g.setClip(x - widths[id] / 2, y - heights[id] / 2, widths[id], heights[id]);
-        g.drawImage(image, x - xOffsets[id] - widths[id] / 2, y - yOffsets[id] - heights[id] / 2, 20);
+        g.drawImage(image, x - xOffsets[id] - widths[id] / 2, y - yOffsets[id] - heights[id] / 2, Graphics.LEFT | Graphics.TOP);
     }
 
 

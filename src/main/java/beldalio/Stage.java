@@ -92,7 +92,7 @@ public final class Stage {
         }
         if (targetScreenX <= game.screenWidth || targetScreenY <= game.screenHeight) {
             g.setClip(0, 0, game.screenWidth, game.screenHeight);
-            g.setColor(1167359);
+            g.setColor(0x11cfff);
             g.drawRect(targetScreenX, targetScreenY, animOffset, animOffset);
         }
         if (!messageVisible) {
@@ -111,7 +111,7 @@ public final class Stage {
                 if (image != null) {
                     int imgY = (game.screenHeight - image.getHeight()) / 2;
                     int imgX = (game.screenWidth - image.getWidth()) / 2;
-                    GameData.drawImageAt(g, image, imgX, imgY, 0, 20);
+                    GameData.drawImageAt(g, image, imgX, imgY, 0, Graphics.LEFT | Graphics.TOP);
                     g.setClip(0, 0, game.screenWidth, game.screenHeight);
                 }
                 if (!isOffScreen()) {
@@ -164,13 +164,13 @@ public final class Stage {
     private final void drawBanner(Graphics g, byte offsetY) {
         if (image != null) {
             int iy = (game.screenHeight - offsetY) - image.getHeight();
-            GameData.drawImageAt(g, image, 0, iy, 0, 20);
+            GameData.drawImageAt(g, image, 0, iy, 0, Graphics.LEFT | Graphics.TOP);
         }
     }
 
     private final void drawLogo(Graphics g, byte offsetY) {
         if (GameData.logoImage != null) {
-            g.drawImage(GameData.logoImage, 0, game.screenHeight - offsetY, 20);
+            g.drawImage(GameData.logoImage, 0, game.screenHeight - offsetY, Graphics.LEFT | Graphics.TOP);
         }
     }
 
@@ -304,7 +304,7 @@ public final class Stage {
                 resetCarFlags();
                 break;
             case 2:
-                setupBonus();
+                setupRival();
                 break;
             case 3:
                 loadTrack(true);
@@ -355,7 +355,7 @@ public final class Stage {
     }
 
     private final void restartStage() {
-        game.car.hitCar = false;
+        game.car.hitRival = false;
         game.resetCar();
         game.elapsed = startTime;
         show((byte) 0, getText((byte) 0));
@@ -418,7 +418,6 @@ public final class Stage {
 
     private final byte evaluate() {
         long now = game.elapsed - startTime;
-        byte status = 0;
         int limit = GameData.timeLimits[BeldaLio.trafficLevel][stageIndex];
         if (game.car.crashCount >= GameData.targetCounts[BeldaLio.trafficLevel]) {
             return 4;
@@ -442,7 +441,7 @@ public final class Stage {
                 if (dx > GameData.tolerances[BeldaLio.trafficLevel] || dy > GameData.tolerances[BeldaLio.trafficLevel]) {
                     waiting = true;
                     return 2;
-                } else if (game.car.hitCar) {
+                } else if (game.car.hitRival) {
                     return 3;
                 } else if (now > limit || (game.world.rival.finished && (dx > 92 || dy > 92))) {
                     waiting = true;
@@ -462,7 +461,7 @@ public final class Stage {
                 }
                 break;
         }
-        return status;
+        return 0;
     }
 
     private final boolean checkTrigger() {
@@ -501,7 +500,7 @@ public final class Stage {
                 if (flags[2][0]) {
                     return false;
                 }
-                flags[2][0] = rival.finished && Math.abs(cx - px) <= 92 && Math.abs(cy - py) <= 92 && !car.hitCar;
+                flags[2][0] = rival.finished && Math.abs(cx - px) <= 92 && Math.abs(cy - py) <= 92 && !car.hitRival;
                 return flags[2][0];
             case 3:
                 if (flags[3][0]) {
@@ -541,7 +540,7 @@ public final class Stage {
         }
     }
 
-    private final void setupBonus() {
+    private final void setupRival() {
         RivalCar rival = game.world.rival;
         rival.minSpeed = 7;
         rival.maxSpeed = 12;
@@ -553,7 +552,7 @@ public final class Stage {
 
     public final void begin() {
         if (stageIndex > 1) {
-            setupBonus();
+            setupRival();
         }
         startStage();
         for (int i = 0; i < flags.length; i++) {

@@ -37,7 +37,7 @@ public final class MenuCanvas extends Canvas implements Runnable, CommandListene
 		super();
 	}
 	
-	/// Restart the menu and jump to the specified state
+	// Restart the menu and jump to the specified state
 	public final void start(boolean entry, byte state)
 	{
 		// Flag indicates that we started from an active game (and will return to game)

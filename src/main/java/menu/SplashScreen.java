@@ -114,34 +114,34 @@ implements Runnable {
             loading = true;
 
             progressWidth = 0;
-            setProgress(0x0a);
+            setProgress(10);
             serviceRepaints();
 
-            setProgress(0x0a);
+            setProgress(10);
             GameData.loadTexts();
 
-            setProgress(0x1e);
+            setProgress(30);
             GameData.loadImages();
 
-            setProgress(0x28);
+            setProgress(40);
             GameData.loadSprites();
 
-            setProgress(0x32);
+            setProgress(50);
             GameData.loadTiles();
 
-            setProgress(0x3c);
+            setProgress(60);
             GameData.loadBackgrounds();
 
-            setProgress(0x46);
+            setProgress(70);
             GameData.setScreenSize(this.getWidth(), this.getHeight() );
 
-            setProgress(0x50);
+            setProgress(80);
             GameData.initGraphics();
 
-            setProgress(0x5a);
+            setProgress(90);
             BitmapFont.loadFonts();
 
-            setProgress(0x64);
+            setProgress(100);
             loading = false;
             repaint();
 

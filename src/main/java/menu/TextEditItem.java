@@ -1,5 +1,6 @@
 package menu;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 import beldalio.BitmapFont;
@@ -20,21 +21,21 @@ extends MenuItem {
     public final void onKey(int keyCode) {
 
         switch (keyCode) {
-            case 1: // previous letter
+            case Canvas.UP: // previous letter
                 if (chars[cursor] - 1 < 'a') chars[cursor] = 'z';
                 else chars[cursor] --;
                 break;
 
-            case 2: // cursor left
+            case Canvas.LEFT: // cursor left
                 cursor = (byte)((cursor - 1) < 0 ? 0 : (cursor - 1));
                 break;
 
-            case 5: // cursor right
+            case Canvas.RIGHT: // cursor right
                 cursor = (byte)((cursor + 1) > (chars.length - 1) ?
                                 (chars.length - 1) : (cursor + 1));
                 break;
 
-            case 6: // next letter
+            case Canvas.DOWN: // next letter
                 if (chars[cursor] + 1 > 'z') chars[cursor] = 'a';
                 else chars[cursor] ++;
                 break;

@@ -31,7 +31,7 @@ public class TrafficTest {
         Emulator.waitFor("the camera", 2000, () -> game.world.viewX == game.car.posX - game.centerX);
     }
 
-    /** Sends a vehicle from the pool, as spawnEnemy does, while the host has the race paused. */
+    /** Sends a vehicle from the pool, as spawnTraffic does, while the host has the race paused. */
     private static Mover sendMover(int angle, int x, int y) {
         MIDletAccess host = MIDletBridge.getMIDletAccess(BeldaLio.getInstance());
         host.pauseApp();
