@@ -256,7 +256,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         // crash meter
         int crashSize; 
 		boolean visible = true;
-		byte crashTolerance = GameData.targetCounts[BeldaLio.trafficLevel];
+		byte crashTolerance = GameData.crashLimits[BeldaLio.trafficLevel];
 		if (car.crashCount < crashTolerance/2)
 			g.setColor(0x00ff00);
 		else if (car.crashCount < 2*crashTolerance/3)

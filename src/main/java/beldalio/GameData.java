@@ -126,7 +126,8 @@ public final class GameData {
         { 50000, 85000, 75000, 75000, 75000 },
         { 40000, 70000, 60000, 60000, 60000 }
     };
-    public static final byte[] targetCounts = { 8, 6, 4 };
+    // Per traffic level: the crashes that end a stage, and how far (px) the rival may get away on stage 2
+    public static final byte[] crashLimits = { 8, 6, 4 };
     public static final int[] tolerances = { 192, 144, 120 };
 
     // Target tiles of stages 0 and 1, three each
@@ -271,7 +272,7 @@ public final class GameData {
         arrows = null;
     }
 
-    public static Image getSharedImage() {
+    public static Image getBannerImage() {
         return bannerImage;
     }
 

@@ -48,7 +48,7 @@ public final class Stage {
             case 0:
             case 2:
             case 4:
-                return GameData.getSharedImage();
+                return GameData.getBannerImage();
             case 1:
                 return GameData.loadImage("/x.png");
             default:
@@ -419,7 +419,7 @@ public final class Stage {
     private final byte evaluate() {
         long now = game.elapsed - startTime;
         int limit = GameData.timeLimits[BeldaLio.trafficLevel][stageIndex];
-        if (game.car.crashCount >= GameData.targetCounts[BeldaLio.trafficLevel]) {
+        if (game.car.crashCount >= GameData.crashLimits[BeldaLio.trafficLevel]) {
             return 4;
         }
         switch (stageIndex) {

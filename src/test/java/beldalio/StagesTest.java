@@ -33,7 +33,7 @@ public class StagesTest {
         restartsTheStage(game, 0);
 
         // too many crashes: the last one allowed is a real one, into the wall west of the start
-        game.car.crashCount = (byte) (GameData.targetCounts[BeldaLio.trafficLevel] - 1);
+        game.car.crashCount = (byte) (GameData.crashLimits[BeldaLio.trafficLevel] - 1);
         Emulator.hold(Canvas.UP, "a crash", 10000, () -> GameData.strings[26].equals(Emulator.stage().message));
         Emulator.waitForMessage(GameData.strings[26]);
         restartsTheStage(game, 0);
