@@ -463,7 +463,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         car.posX  = GameData.tileWidth*4 + GameData.tileWidth/2;
         car.posY  = GameData.tileHeight*25+ GameData.tileHeight/2;
         car.angle = 180;
-        car.velocity  = 0;
+        car.velocity = 0;
         car.crashCount = 0;
     }
 
